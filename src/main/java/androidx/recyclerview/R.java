@@ -4,16 +4,16 @@ public final class R {
     private R() {}
 
     public static final class attr {
-        public static int fastScrollEnabled = 2130969096;
-        public static int fastScrollHorizontalThumbDrawable = 2130969097;
-        public static int fastScrollHorizontalTrackDrawable = 2130969098;
-        public static int fastScrollVerticalThumbDrawable = 2130969099;
-        public static int fastScrollVerticalTrackDrawable = 2130969100;
-        public static int layoutManager = 2130969266;
-        public static int recyclerViewStyle = 2130969596;
-        public static int reverseLayout = 2130969602;
-        public static int spanCount = 2130969674;
-        public static int stackFromEnd = 2130969695;
+        public static int fastScrollEnabled = 2130772488;
+        public static int fastScrollHorizontalThumbDrawable = 2130772489;
+        public static int fastScrollHorizontalTrackDrawable = 2130772490;
+        public static int fastScrollVerticalThumbDrawable = 2130772491;
+        public static int fastScrollVerticalTrackDrawable = 2130772492;
+        public static int layoutManager = 2130772658;
+        public static int recyclerViewStyle = 2130772988;
+        public static int reverseLayout = 2130772994;
+        public static int spanCount = 2130773066;
+        public static int stackFromEnd = 2130773087;
 
         private attr() {}
     }
@@ -48,7 +48,7 @@ public final class R {
         public static int RecyclerView_reverseLayout = 9;
         public static int RecyclerView_spanCount = 10;
         public static int RecyclerView_stackFromEnd = 11;
-        public static int[] RecyclerView = {16842948, 16842987, 16842993, 2130969096, 2130969097, 2130969098, 2130969099, 2130969100, 2130969266, 2130969602, 2130969674, 2130969695};
+        public static int[] RecyclerView = {16842948, 16842987, 16842993, 2130772488, 2130772489, 2130772490, 2130772491, 2130772492, 2130772658, 2130772994, 2130773066, 2130773087};
 
         private styleable() {}
     }

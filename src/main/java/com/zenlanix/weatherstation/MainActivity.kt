@@ -463,7 +463,7 @@ class MainActivity
 
         launch {
             if (location != null) {
-                radarView.load(location!!.latitude, location!!.longitude, zoom, language, size = 128, small)
+                radarView.load(location!!.latitude, location!!.longitude, zoom, language, alpha = 128, small)
             }
         }
     }
@@ -488,7 +488,7 @@ class MainActivity
 
     private fun setTemperatureMode(preferences: SharedPreferences) {
         temperatureViewMode = TemperatureAdapter.getViewMode(preferences)
-        binding.temperatureResult.setViewMode(temperatureViewMode)
+        binding.temperatureResult.viewMode = temperatureViewMode
     }
 
     private fun setHideEqualTemp(preferences: SharedPreferences) {
@@ -533,11 +533,11 @@ class MainActivity
     }
 
     private fun setShowSeconds(preferences: SharedPreferences) {
-        binding.textClock.setShowSeconds(PreferencesHelper.getBooleanOrSetDefault(preferences, "show_seconds_key", false))
+        binding.textClock.showSeconds = PreferencesHelper.getBooleanOrSetDefault(preferences, "show_seconds_key", false)
     }
 
     private fun setSmallSeconds(preferences: SharedPreferences) {
-        binding.textClock.setSmallSeconds(PreferencesHelper.getBooleanOrSetDefault(preferences, "small_seconds_key", true))
+        binding.textClock.smallSeconds = PreferencesHelper.getBooleanOrSetDefault(preferences, "small_seconds_key", true)
     }
 
     private fun setAlarmSettingsOnTap(preferences: SharedPreferences) {
@@ -546,17 +546,17 @@ class MainActivity
 
     private fun setBoldClock(preferences: SharedPreferences) {
         val bold = PreferencesHelper.getBooleanOrSetDefault(preferences, "bold_clock_key", true)
-        binding.textClock.setFontTypeface((if (bold) Typeface.BOLD else Typeface.NORMAL))
+        binding.textClock.fontTypeface = (if (bold) Typeface.BOLD else Typeface.NORMAL)
     }
 
     private fun setClockFontScale(preferences: SharedPreferences) {
         val scale: Int = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "clock_font_scale_key", 100)
-        binding.textClock.setFontScale(scale)
+        binding.textClock.fontScale = scale
     }
 
     private fun setTempFontScale(preferences: SharedPreferences) {
         val scale: Int = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "temp_font_scale_key", 100)
-        binding.temperatureResult.setFontScale(scale)
+        binding.temperatureResult.fontScale = scale
         // For example, an original width of 200 px at scale 150 gives 300 px.
         binding.weatherIcon.layoutParams.width = (weatherIconOriginalWidth * scale / 100f).roundToInt()
         binding.weatherIcon.layoutParams.height = (weatherIconOriginalHeight * scale / 100f).roundToInt()
@@ -616,7 +616,7 @@ class MainActivity
         }
         val wuEnabled = sharedPreferences.getBoolean("pref_wu_enabled", false)
         val wflEnabled = sharedPreferences.getBoolean("pref_wfl_enabled", false)
-        val netatmoEnabled = netatmoClient.isLoggedInAndValid
+        val netatmoEnabled = netatmoClient.isLoggedInAndValid()
         when (dataProviderType) {
             0 -> binding.poweredBy.setText(if (wuEnabled) R.string.powered_by_openweathermap_wunderground
                                         else
@@ -1011,7 +1011,7 @@ class MainActivity
             val smallRadarSize = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "radar_size_key", 0)
 
             val radarView = binding.radarView
-            radarView.load(location!!.latitude, location!!.longitude, zoom, language, size = 128, smallRadarSize)
+            radarView.load(location!!.latitude, location!!.longitude, zoom, language, alpha = 128, smallRadarSize)
         }
         else {
             binding.radarView.stopAnimation()
@@ -1022,7 +1022,7 @@ class MainActivity
 
         val needUpdate = force || readUpdateRequired(preferences)
 
-        val netatmoEnabled = netatmoClient.isLoggedIn
+        val netatmoEnabled = netatmoClient.isLoggedIn()
         val wflEnabled = preferences.getBoolean("pref_wfl_enabled", false)
         val wuEnabled = preferences.getBoolean("pref_wu_enabled", false)
 
@@ -1141,20 +1141,20 @@ class MainActivity
 
         binding.weatherDetail.text = Helper.capitalizeFirstLetter(description)
 
-        binding.temperatureResult.setUnitHelper(unitHelper)
+        binding.temperatureResult.unitHelper = unitHelper
         if (temp != null) {
-            binding.temperatureResult.setRealTemperature(temp.toFloat())
+            binding.temperatureResult.realTemperature = temp.toFloat()
         }
         // The inside temperature takes the apparent-temperature slot when enabled and present. If
         // neither value is present, the view keeps its previous value.
         if (showInsideTemp && (tempIn != null)) {
-            binding.temperatureResult.setApparentTemperature(tempIn.toFloat())
+            binding.temperatureResult.apparentTemperature = tempIn.toFloat()
         } else {
             if (apparentTemp != null) {
-                binding.temperatureResult.setApparentTemperature(apparentTemp.toFloat())
+                binding.temperatureResult.apparentTemperature = apparentTemp.toFloat()
             }
         }
-        binding.temperatureResult.setHideEqual(hideEqualTemp)
+        binding.temperatureResult.hideEqual = hideEqualTemp
 
         val isDay = SunriseSunset.isDay(location!!.latitude, location!!.longitude)
         val drawable = WeatherDrawable.getDrawable(this, isDay, weatherInfo)
@@ -1197,7 +1197,7 @@ class MainActivity
         val weatherDailyAdapter = DailyForecastRecyclerViewAdapter(this, dailyList)
         binding.weatherDailyList.adapter = weatherDailyAdapter
 
-        binding.textClock.setMoonPhase(weatherInfo.moonPhase)
+        binding.textClock.moonPhase = weatherInfo.moonPhase
 
         // lastUpdateTime is never null here. weatherModel and lastUpdateTime are set together on
         // success, and they are saved and restored together, so a model is never painted without a

@@ -122,7 +122,7 @@ enum class HistoryType(val value: Int) {
                     SOLAR_RADIATION -> R.string.weather_item_solar_radiation
                     OZONE -> R.string.weather_item_ozone_density
                     OZONE_CONCENTRATION-> R.string.weather_item_ozone_concentration
-                    CO-> R.string.weather_item_ozone_concentration
+                    CO-> R.string.weather_item_co_concentration
                     NO2 -> R.string.weather_item_no2_concentration
                     SO2 -> R.string.weather_item_so2_concentration
                     PM2_5 -> R.string.weather_item_pm2_5_concentration

@@ -27,7 +27,7 @@ class ViewTemperatureAdapter(
      * The initializer sets the backing field directly without running the setter. Only later
      * assignments change the margin.
      */
-    override var showDegreeSymbol: Boolean = true
+    public override var showDegreeSymbol: Boolean = true
         get() {
             return field
         }

@@ -111,7 +111,7 @@ class UpgradeActivity2 : AppCompatActivity(), UpdatedCustomerInfoListener {
         if (purchased) {
             setUpPurchased(pkg.identifier, title)
         } else {
-            setUpNotPurchased(pkg.identifier, title, pkg.product.price, pkg.product.subscriptionPeriod, pkg)
+            setUpNotPurchased(pkg.identifier, title, pkg.product.price.formatted, pkg.product.period?.iso8601, pkg)
         }
     }
 

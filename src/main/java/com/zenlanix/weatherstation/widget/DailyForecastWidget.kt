@@ -178,16 +178,12 @@ class DailyForecastWidget : AbstractWidget() {
                         "${
                             wh.unitHelper.getTempString(
                                 weather.minTemp,
-                                addUnit = true,
-                                addWindWarning = false,
-                                addBf = false
+                                addUnit = true
                             )
                         }...${
                             wh.unitHelper.getTempString(
                                 weather.maxTemp,
-                                addUnit = true,
-                                addWindWarning = false,
-                                addBf = false
+                                addUnit = true
                             )
                         }"
                     )

@@ -5,11 +5,14 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.location.Location
+import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
 import androidx.core.graphics.drawable.toBitmap
+import androidx.preference.PreferenceManager
 import com.zenlanix.weatherstation.R
 import com.zenlanix.weatherstation.entity.WeatherObject
+import com.zenlanix.weatherstation.helpers.CityHelper
 import com.zenlanix.weatherstation.helpers.Helper
 import com.zenlanix.weatherstation.helpers.PreferencesHelper
 import com.zenlanix.weatherstation.helpers.PressureTendencyHelper
@@ -24,6 +27,10 @@ import com.zenlanix.weatherstation.temperature.ViewMode
 import com.zenlanix.weatherstation.temperature.WidgetTemperatureAdapter
 import com.zenlanix.weatherstation.weather.WeatherHelper
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 class UniversalWidget {
@@ -36,88 +43,88 @@ class UniversalWidget {
          */
         private val viewIds = arrayOf(
             Quadruple(
-                R.id.widget_forecast_time_1,
-                R.id.widget_forecast_image_1,
-                R.id.widget_forecast_primary_1,
-                R.id.widget_forecast_secondary_1
+                R.id.time1,
+                R.id.weather_icon1,
+                R.id.temperature1,
+                R.id.apparent_temperature1
             ),
             Quadruple(
-                R.id.widget_forecast_time_2,
-                R.id.widget_forecast_image_2,
-                R.id.widget_forecast_primary_2,
-                R.id.widget_forecast_secondary_2
+                R.id.time2,
+                R.id.weather_icon2,
+                R.id.temperature2,
+                R.id.apparent_temperature2
             ),
             Quadruple(
-                R.id.widget_forecast_time_3,
-                R.id.widget_forecast_image_3,
-                R.id.widget_forecast_primary_3,
-                R.id.widget_forecast_secondary_3
+                R.id.time3,
+                R.id.weather_icon3,
+                R.id.temperature3,
+                R.id.apparent_temperature3
             ),
             Quadruple(
-                R.id.widget_forecast_time_4,
-                R.id.widget_forecast_image_4,
-                R.id.widget_forecast_primary_4,
-                R.id.widget_forecast_secondary_4
+                R.id.time4,
+                R.id.weather_icon4,
+                R.id.temperature4,
+                R.id.apparent_temperature4
             ),
             Quadruple(
-                R.id.widget_forecast_time_5,
-                R.id.widget_forecast_image_5,
-                R.id.widget_forecast_primary_5,
-                R.id.widget_forecast_secondary_5
+                R.id.time5,
+                R.id.weather_icon5,
+                R.id.temperature5,
+                R.id.apparent_temperature5
             ),
             Quadruple(
-                R.id.widget_forecast_time_6,
-                R.id.widget_forecast_image_6,
-                R.id.widget_forecast_primary_6,
-                R.id.widget_forecast_secondary_6
+                R.id.time6,
+                R.id.weather_icon6,
+                R.id.temperature6,
+                R.id.apparent_temperature6
             ),
             Quadruple(
-                R.id.widget_forecast_time_7,
-                R.id.widget_forecast_image_7,
-                R.id.widget_forecast_primary_7,
-                R.id.widget_forecast_secondary_7
+                R.id.time7,
+                R.id.weather_icon7,
+                R.id.temperature7,
+                R.id.apparent_temperature7
             ),
             Quadruple(
-                R.id.widget_forecast_time_8,
-                R.id.widget_forecast_image_8,
-                R.id.widget_forecast_primary_8,
-                R.id.widget_forecast_secondary_8
+                R.id.time8,
+                R.id.weather_icon8,
+                R.id.temperature8,
+                R.id.apparent_temperature8
             ),
             Quadruple(
-                R.id.widget_forecast_time_9,
-                R.id.widget_forecast_image_9,
-                R.id.widget_forecast_primary_9,
-                R.id.widget_forecast_secondary_9
+                R.id.time9,
+                R.id.weather_icon9,
+                R.id.temperature9,
+                R.id.apparent_temperature9
             ),
             Quadruple(
-                R.id.widget_forecast_time_10,
-                R.id.widget_forecast_image_10,
-                R.id.widget_forecast_primary_10,
-                R.id.widget_forecast_secondary_10
+                R.id.time10,
+                R.id.weather_icon10,
+                R.id.temperature10,
+                R.id.apparent_temperature10
             ),
             Quadruple(
-                R.id.widget_forecast_time_11,
-                R.id.widget_forecast_image_11,
-                R.id.widget_forecast_primary_11,
-                R.id.widget_forecast_secondary_11
+                R.id.time11,
+                R.id.weather_icon11,
+                R.id.temperature11,
+                R.id.apparent_temperature11
             ),
             Quadruple(
-                R.id.widget_forecast_time_12,
-                R.id.widget_forecast_image_12,
-                R.id.widget_forecast_primary_12,
-                R.id.widget_forecast_secondary_12
+                R.id.time12,
+                R.id.weather_icon12,
+                R.id.temperature12,
+                R.id.apparent_temperature12
             ),
             Quadruple(
-                R.id.widget_forecast_time_13,
-                R.id.widget_forecast_image_13,
-                R.id.widget_forecast_primary_13,
-                R.id.widget_forecast_secondary_13
+                R.id.time13,
+                R.id.weather_icon13,
+                R.id.temperature13,
+                R.id.apparent_temperature13
             ),
             Quadruple(
-                R.id.widget_forecast_time_14,
-                R.id.widget_forecast_image_14,
-                R.id.widget_forecast_primary_14,
-                R.id.widget_forecast_secondary_14
+                R.id.time14,
+                R.id.weather_icon14,
+                R.id.temperature14,
+                R.id.apparent_temperature14
             )
         )
 
@@ -126,21 +133,75 @@ class UniversalWidget {
          * one to VISIBLE or GONE.
          */
         private val hourIds = intArrayOf(
-            R.id.widget_hour_1,
-            R.id.widget_hour_2,
-            R.id.widget_hour_3,
-            R.id.widget_hour_4,
-            R.id.widget_hour_5,
-            R.id.widget_hour_6,
-            R.id.widget_hour_7,
-            R.id.widget_hour_8,
-            R.id.widget_hour_9,
-            R.id.widget_hour_10,
-            R.id.widget_hour_11,
-            R.id.widget_hour_12,
-            R.id.widget_hour_13,
-            R.id.widget_hour_14
+            R.id.hour1,
+            R.id.hour2,
+            R.id.hour3,
+            R.id.hour4,
+            R.id.hour5,
+            R.id.hour6,
+            R.id.hour7,
+            R.id.hour8,
+            R.id.hour9,
+            R.id.hour10,
+            R.id.hour11,
+            R.id.hour12,
+            R.id.hour13,
+            R.id.hour14
         )
+
+        /**
+         * Returns the views at once while the weather load and the push to the widget run in a
+         * coroutine. With no city set for this widget or app-wide, it returns bare views and
+         * pushes nothing.
+         */
+        fun updateAppWidget(
+            context: Context,
+            appWidgetManager: AppWidgetManager,
+            appWidgetId: Int,
+            appWidgetOptions: Bundle? = null
+        ): RemoteViews {
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
+            // Level 0 picks the transparent layout and 2 the opaque one; the default 1 and any
+            // other value fall back to semi-transparent.
+            val layoutId = when (sharedPref.getInt("widget_transparency$appWidgetId", 1)) {
+                0 -> R.layout.widget_universal_transparent
+                2 -> R.layout.widget_universal_not_transparent
+                else -> R.layout.widget_universal_semi_transparent
+            }
+            val views = RemoteViews(context.packageName, layoutId)
+
+            // Options passed in take precedence; otherwise the widget's current options are read
+            // from the manager.
+            val options = appWidgetOptions ?: appWidgetManager.getAppWidgetOptions(appWidgetId)
+            val inPortrait = context.resources.getBoolean(R.bool.portrait)
+            val (width, height) = WidgetHelper.getWidthHeight(inPortrait, options)
+            // The per-widget city wins, and the app-wide city is the fallback.
+            val city = CityHelper.getCity(sharedPref, appWidgetId.toString())
+                ?: CityHelper.getCity(sharedPref)
+                ?: return views
+
+            val showRefreshTime = sharedPref.getInt("widget_show_refresh_time$appWidgetId", 0)
+            val location = city.location
+            val weatherHelper = WeatherHelper(context, location, city.id)
+            val isDay = SunriseSunset.isDay(location.latitude, location.longitude)
+            val pendingIntent = AbstractWidget.getMainActivityIntent(context)
+            AbstractWidget.setMainActivityOnClick(views, R.id.widget_weather_icon, pendingIntent)
+            AbstractWidget.setConfigActivityOnClick(
+                context,
+                views,
+                appWidgetId,
+                UniversalWidgetConfigActivity::class.java
+            )
+            // Load data; updateWidgetAsync handles its own errors.
+            CoroutineScope(Dispatchers.Main + Job()).launch {
+                updateWidgetAsync(
+                    weatherHelper, NetatmoClient(context), views, context, isDay, sharedPref,
+                    pendingIntent, city, weatherHelper.unitHelper, width, height, showRefreshTime,
+                    appWidgetId, appWidgetManager, location
+                )
+            }
+            return views
+        }
 
         /**
          * Fills the widget views from the current weather and pushes them to appWidgetManager.

@@ -1,0 +1,6 @@
+package com.zenlanix.weatherstation.location
+
+/**
+ * A position in degrees.
+ */
+data class LatLng(val latitude: Double, val longitude: Double)

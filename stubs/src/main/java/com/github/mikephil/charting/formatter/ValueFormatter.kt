@@ -1,0 +1,9 @@
+/*
+ * Stand-in for MPAndroidChart's ValueFormatter (the chart library is not served here): turns an axis value into
+ * its label.
+ */
+package com.github.mikephil.charting.formatter
+
+abstract class ValueFormatter {
+    open fun getFormattedValue(value: Float): String = value.toString()
+}
