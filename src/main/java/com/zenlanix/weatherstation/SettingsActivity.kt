@@ -119,7 +119,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
             findPreference<Preference>("position_key")?.summary = settings.intent.getStringExtra("position")
             findPreference<Preference>("version_key")?.summary = BuildConfig.VERSION_NAME
 
-                // Refreshing more often than the standard period needs the premium entitlement (as
+            // Refreshing more often than the standard period needs the premium entitlement (as
             // EntitlementsHelper.ensureValidValues keeps it).
             findPreference<Preference>("refresh_frequency_key")?.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->

@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubserver.Places
 import stubserver.StubServer
 import java.io.File
 import java.time.Duration
@@ -27,6 +29,7 @@ import java.time.Duration
  * and the position from -Dstart.lat/-Dstart.lon is the device's last known location; then the launcher activity
  * starts and goes on to the main screen by itself. Prints the main screen's visible texts and writes
  * target/start/main.png. Run it with: mvn test -Dtest=StartApp -Dstart.lat=48.14 -Dstart.lon=11.58
+ * In the test run it checks that the main screen shows the weather of the set position.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +69,11 @@ class StartApp {
             Thread.sleep(100)
         }
         val root = main.window.decorView
-        texts(root).forEach { println(it) }
+        val shown = texts(root)
+        shown.forEach { println(it) }
+        // The weather of the set position: its place's name and a temperature.
+        assertTrue(shown.contains(Places.nearest(position.latitude, position.longitude).name("en")))
+        assertTrue(shown.any { it.matches(Regex("-?\\d+(\\.\\d)?°")) })
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/start/main.png").apply { parentFile.mkdirs() }

@@ -27,9 +27,9 @@ class UnitHelper(private val context: Context) {
     private val precipUnitType: Int
 
     /**
-     * With pressure correction, pressures keep one more decimal than the unit's usual form.
+     * The pressure correction in hPa, added to every air pressure before it is converted and shown.
      */
-    private val pressureCorrection: Boolean
+    private val pressureCorrection: Int
     val showTempDecimals: Boolean
     val showTempForecastDecimals: Boolean
 
@@ -45,7 +45,7 @@ class UnitHelper(private val context: Context) {
         windUnitType = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "units_wind_key", 0)
         distanceUnitType = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "units_distance_key", 0)
         precipUnitType = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "units_precip_key", 0)
-        pressureCorrection = PreferencesHelper.getBooleanOrSetDefault(preferences, "pressure_correction_key", false)
+        pressureCorrection = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "pressure_correction_key", 0)
         showTempDecimals = PreferencesHelper.getBooleanOrSetDefault(preferences, "show_temp_decimals_key", false)
         showTempForecastDecimals =
             PreferencesHelper.getBooleanOrSetDefault(preferences, "show_temp_forecast_decimals_key", false)
@@ -91,9 +91,9 @@ class UnitHelper(private val context: Context) {
 
     fun getPressureValue(hPa: Double): Double {
         return when (pressureUnitType) {
-            1 -> hPa * HPA_TO_INHG
-            2 -> hPa * HPA_TO_MMHG
-            else -> hPa
+            1 -> (hPa + pressureCorrection) * HPA_TO_INHG
+            2 -> (hPa + pressureCorrection) * HPA_TO_MMHG
+            else -> hPa + pressureCorrection
         }
     }
 
@@ -110,7 +110,7 @@ class UnitHelper(private val context: Context) {
     fun getPressureStringForGraph(value: Float): String = format(value.toDouble(), pressureDecimals)
 
     private val pressureDecimals: Int
-        get() = (if (pressureUnitType == 1) 2 else 0) + (if (pressureCorrection) 1 else 0)
+        get() = if (pressureUnitType == 1) 2 else 0
 
     fun getWindValue(metresPerSecond: Double): Double {
         return when (windUnitType) {

@@ -7,16 +7,16 @@ import androidx.preference.EditTextPreference
 
 /**
  * A whole number kept as a string (the code reads it with PreferencesHelper.getIntAsStringOrSetDefault),
- * typed on the number keyboard so that nothing else can be entered.
+ * typed on the number keyboard so that nothing else can be entered, e.g. the history distance.
  */
 class NumberPreference(context: Context, attrs: AttributeSet?) : EditTextPreference(context, attrs) {
     init {
         setOnBindEditTextListener {
-            it.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+            it.inputType = InputType.TYPE_CLASS_NUMBER
         }
     }
 
-    // An empty or partial entry ("", "-") is not stored.
+    // An empty entry is not stored.
     override fun callChangeListener(newValue: Any?): Boolean {
         return newValue.toString().toIntOrNull() != null && super.callChangeListener(newValue)
     }

@@ -19,7 +19,6 @@ import com.zenlanix.weatherstation.helpers.Helper
 import com.zenlanix.weatherstation.helpers.RequestHelper
 import com.zenlanix.weatherstation.upgrade.EntitlementsHelper
 
-import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
@@ -178,8 +177,6 @@ class SupportActivity : AppCompatActivity(), CoroutineScope {
         launch {
             try {
                 jsonClient.post(functionUrl) {
-                    // A status other than 2xx throws, so a failing server leads to the e-mail offer.
-                    expectSuccess = true
                     contentType(ContentType.Application.Json)
                     setBody(request)
                 }

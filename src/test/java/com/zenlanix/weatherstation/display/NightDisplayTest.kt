@@ -80,13 +80,14 @@ class NightDisplayTest {
         // Leaving the screen sets the alarm for night's end, about two minutes from now.
         helper.onPause()
         val alarm = shadowOf(alarmManager).scheduledAlarms.single()
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertTrue(alarm.triggerAtTime - Date().time in 60_000L..240_000L)
-        alarm.operation!!.send()
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType())
+        assertTrue(alarm.triggerAtMs - Date().time in 60_000L..240_000L)
+        shadowOf(alarmManager).fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SplashScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(wakeLock.isHeld)
+        @Suppress("DEPRECATION")
         assertTrue(ReflectionHelpers.getField<Int>(wakeLock, "mFlags") and PowerManager.ACQUIRE_CAUSES_WAKEUP != 0)
 
         // Back on screen, the alarm is cancelled.

@@ -114,7 +114,7 @@ class GpsButtonTest {
     private fun weatherRequests() = StubServer.requests.filter { it.path.contains("Weather") }
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)

@@ -65,8 +65,8 @@ class UnitHelperTest {
         assertEquals("760 ${unit(R.string.unit_pressure_mm)}", mmHg.getPressureString(1013.25))
         assertEquals(750.06, mmHg.getPressureValue(1000.0), 0.01)
 
-        val corrected = unitHelper("units_pressure_key" to 0, "pressure_correction_key" to true)
-        assertEquals("1013.3 ${unit(R.string.unit_pressure_hpa)}", corrected.getPressureString(1013.25))
+        val corrected = unitHelper("units_pressure_key" to 1, "pressure_correction_key" to 12)
+        assertEquals("30.28 ${unit(R.string.unit_pressure_in)}", corrected.getPressureString(1013.25))
     }
 
     @Test

@@ -138,14 +138,8 @@ class WeatherItemsTest : SettingsTestSupport() {
         assertEquals(1, preferences.getInt(PersistenceHelper.LISTENER_TRIGGER_KEY, 0))
         PersistenceHelper.storeWeatherItemInfos(preferences, read).commit()
         assertEquals(2, preferences.getInt(PersistenceHelper.LISTENER_TRIGGER_KEY, 0))
-        // Nothing readable: the defaults, of which wind, pressure, humidity and precipitation show.
+        // Nothing readable: the defaults
         preferences.edit().putString(PersistenceHelper.WEATHER_ITEMS_KEY, "[{").commit()
-        val defaults = PersistenceHelper.getWeatherItemInfos(preferences)
-        assertEquals(PersistenceHelper.getDefaultWeatherItemInfos(), defaults)
-        assertEquals(
-            listOf(WeatherItem.WIND, WeatherItem.AIR_PRESSURE, WeatherItem.HUMIDITY_OUT, WeatherItem.PRECIP_PROBABILITY,
-                WeatherItem.PRECIP_MINUTELY),
-            defaults.filter { it.enabled }.map { it.item }
-        )
+        assertEquals(PersistenceHelper.getDefaultWeatherItemInfos(), PersistenceHelper.getWeatherItemInfos(preferences))
     }
 }

@@ -2,6 +2,7 @@ package com.zenlanix.weatherstation.upgrade
 
 import android.app.Activity
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -59,6 +60,8 @@ class UpgradeTest {
     /** Taps the main screen's upgrade button and opens the screen it starts. */
     private fun openUpgrade(): UpgradeActivity {
         StubServer.start()
+        // A device has a brightness setting; Robolectric's has none until set.
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.upgrade_button).performClick()
         val intent = shadowOf(main).nextStartedActivity
@@ -85,18 +88,20 @@ class UpgradeTest {
     @Test
     fun buyingFailsAndNothingChanges() {
         val upgrade = openUpgrade()
+        val settings = prefs.all.toMap()
 
         upgrade.tagged<Button>("button_premium_sub").performClick()
 
         upgrade.assertRow("premium_sub", "Premium", monthly, buyable = true)
         assertFalse(EntitlementsHelper.hasPremiumEntitlement)
-        assertFalse(prefs.contains("isUpdateRequired") || prefs.contains("refresh_frequency_key"))
+        assertEquals(settings, prefs.all)
         assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
     fun restoreShowsZeroEntitlements() {
         val upgrade = openUpgrade()
+        val refresh = prefs.getString("refresh_frequency_key", null)
 
         upgrade.findViewById<View>(R.id.fix_purchases_button).performClick()
 
@@ -107,7 +112,7 @@ class UpgradeTest {
         )
         assertEquals(View.GONE, upgrade.findViewById<View>(R.id.fix_purchases_loading_indicator).visibility)
         assertTrue(prefs.getBoolean("isUpdateRequired", false))
-        assertFalse(prefs.contains("refresh_frequency_key"))
+        assertEquals(refresh, prefs.getString("refresh_frequency_key", null))
         upgrade.assertRow("premium_sub", "Premium", monthly, buyable = true)
     }
 

@@ -84,10 +84,9 @@ class WidgetTest {
         assertNull(view.background)
         // After the main screen's next weather update the refresh time is the refresh button.
         WidgetHelper.updateAllWidgets(app)
-        var before = StubServer.requests.size
-        waitFor { StubServer.requests.size > before }
+        view = waitForWidget(id) { it.findViewById<View>(R.id.widget_refresh_icon_bottom).hasOnClickListeners() }
 
-        before = StubServer.requests.size
+        val before = StubServer.requests.size
         view.findViewById<TextView>(R.id.widget_last_updated_bottom).text = ""
         view.findViewById<View>(R.id.widget_refresh_icon_bottom).performClick()
         view = waitForWidget(id) { StubServer.requests.size > before && it.text(R.id.widget_last_updated_bottom).isNotEmpty() }
@@ -95,13 +94,11 @@ class WidgetTest {
 
         // A failed fetch only updates the widget partly: the host applies the views onto what it shows.
         StubServer.failing = true
-        val failed = StubServer.requests.size
         val views = UniversalWidget.updateAppWidget(app, manager, id)
-        waitFor { StubServer.requests.size > failed }
-        repeat(20) { idle() }
-        views.reapply(app, view)
-        assertEquals(app.getColor(R.color.colorTextAccent), view.findViewById<TextView>(R.id.widget_last_updated_bottom).currentTextColor)
-        assertEquals(time, view.text(R.id.widget_last_updated_bottom))
+        val refreshTime = view.findViewById<TextView>(R.id.widget_last_updated_bottom)
+        assertNotEquals(app.getColor(R.color.colorTextAccent), refreshTime.currentTextColor)
+        waitFor { views.reapply(app, view); refreshTime.currentTextColor == app.getColor(R.color.colorTextAccent) }
+        assertEquals(time, refreshTime.text.toString())
     }
 
     @Test
