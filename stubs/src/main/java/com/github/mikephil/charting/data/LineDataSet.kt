@@ -17,10 +17,6 @@ class LineDataSet(values: List<Entry>, label: String) : DataSet<Entry>(values, l
     var circleRadius = 4f
     var mode = Mode.LINEAR
 
-    fun setCircleColor(color: Int) {
-        circleColorList = listOf(color)
-    }
-
     fun setCircleColors(colors: List<Int>) {
         circleColorList = colors.toList()
     }
