@@ -92,6 +92,9 @@ class DailyForecastElement(mainActivity: MainActivity, weatherObject: WeatherObj
         val tempMinText = unitHelper.getTempString(minTemperature, true, false)
         val tempMaxText = unitHelper.getTempString(maxTemperature, true, false)
 
+        minTemperatureView = findViewById(R.id.temperature_min)
+        maxTemperatureView = findViewById(R.id.temperature_max)
+
         if (minTemperatureView != null) {
             minTemperatureView!!.text = tempMinText
         }

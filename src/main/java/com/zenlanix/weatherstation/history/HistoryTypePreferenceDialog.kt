@@ -47,6 +47,8 @@ class HistoryTypePreferenceDialog : PreferenceDialogFragmentCompat() {
                 // 0.9 separates dimmed buttons (0.5) from normal ones (1.0).
                 if (it.alpha < 0.9) {
                     // A disabled type is not selected; the picker stays open behind the alert.
+                    radioButton.isChecked = false
+                    radioButtons[valuePref.value]?.isChecked = true
                     val alertDialogBuilder = android.app.AlertDialog.Builder(view.context)
                     alertDialogBuilder.setMessage(
                         String.format(

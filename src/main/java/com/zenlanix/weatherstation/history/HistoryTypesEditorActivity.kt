@@ -57,8 +57,10 @@ class HistoryTypesEditorActivity : AppCompatActivity() {
         view as RadioButton
         checkedRadioButton?.isChecked = false
         // An alpha of 0.5 marks a type that onCreate found invalid, so a dimmed button shows an
-        // alert and nothing is saved.
+        // alert, nothing is saved and the saved choice stays checked.
         if (view.alpha < 0.9) {
+            view.isChecked = false
+            checkedRadioButton?.isChecked = true
             val message = String.format(getString(R.string.history_type_disabled_alert), view.text)
             AlertDialog.Builder(this)
                 .setMessage(message)

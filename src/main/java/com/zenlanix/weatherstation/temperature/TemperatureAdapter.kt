@@ -40,6 +40,7 @@ abstract class TemperatureAdapter(
                 setSecondaryTempViewValue(value)
             }
             setTextColors()
+            manageFieldVisibility()
         }
 
     var apparentTemperature: Float = MAGIC_NUMBER
@@ -51,6 +52,7 @@ abstract class TemperatureAdapter(
                 setSecondaryTempViewValue(value)
             }
             setTextColors()
+            manageFieldVisibility()
         }
 
     open var fontScale = 100

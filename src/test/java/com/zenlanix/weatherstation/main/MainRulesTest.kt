@@ -17,6 +17,7 @@ import com.zenlanix.weatherstation.main.MainTestSupport.restoreWith
 import com.zenlanix.weatherstation.main.MainTestSupport.waitFor
 import com.zenlanix.weatherstation.main.MainTestSupport.weatherRequests
 import com.zenlanix.weatherstation.splitpane.SplitPaneLayout
+import com.zenlanix.weatherstation.temperature.TemperatureViewMain
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +99,19 @@ class MainRulesTest {
 
         main.onRefresh()
         waitFor("the forced fetch") { weatherRequests().size == 3 }
+    }
+
+    @Test
+    fun equalTemperaturesHideTheSecondOneAsNewValuesArrive() {
+        grantPro()
+        // Real temperature first, apparent beside it; equal ones are hidden.
+        val view = restoreWith(weather()).findViewById<TemperatureViewMain>(R.id.temperature_result)
+        val second = view.findViewById<View>(R.id.secondary_temperature)
+        assertEquals(View.VISIBLE, second.visibility)
+        view.apparentTemperature = 10f
+        assertEquals(View.GONE, second.visibility)
+        view.realTemperature = 12f
+        assertEquals(View.VISIBLE, second.visibility)
     }
 
     private fun touch(pane: SplitPaneLayout, action: Int, y: Int) {
