@@ -22,6 +22,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.http.Url
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,6 +127,8 @@ class AutocompleteFragment : Fragment(), PlaceSelectionListener, CoroutineScope 
                     storeHistory(suggestion)
                 } catch (e: Exception) {
                     Log.e("AutocompleteActivity", "Error", e)
+                    // A failed lookup ends the search as a cancel; a cancelled one (destroyed) ends nothing.
+                    if (e !is CancellationException) setResultCancel()
                 }
             }
         }

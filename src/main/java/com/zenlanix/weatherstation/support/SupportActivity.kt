@@ -31,6 +31,7 @@ import java.io.InputStreamReader
 
 import kotlin.coroutines.CoroutineContext
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -190,6 +191,8 @@ class SupportActivity : AppCompatActivity(), CoroutineScope {
                 // text and can email it instead.
                 finish()
             } catch (e: Exception) {
+                // A cancelled request (the screen was closed) shows nothing.
+                if (e is CancellationException) throw e
                 setOkEnabled(true)
                 val metaDataStr = getMetaDataStr(metaData)
                 val  dialog: AlertDialog = AlertDialog.Builder(this@SupportActivity)
@@ -246,6 +249,8 @@ class SupportActivity : AppCompatActivity(), CoroutineScope {
             while (bufferedReader.readLine().also { line = it } != null) {
                 log.append(line).append("\n")
             }
+            bufferedReader.close()
+            process.destroy()
             val metaDataStr = getMetaDataStr(getMetaData())
 
             val intent = Intent(Intent.ACTION_SEND).apply {

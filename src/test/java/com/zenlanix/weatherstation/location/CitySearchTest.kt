@@ -105,6 +105,16 @@ class CitySearchTest {
     }
 
     @Test
+    fun aFailedDetailsLookupEndsTheSearchAsCancelled() {
+        val search = Robolectric.buildActivity(AutocompleteActivity::class.java).setup().get()
+        val field = type(search, "Wien")
+        StubServer.failing = true
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the failed lookup") { search.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(search).resultCode)
+    }
+
+    @Test
     fun cancelLeavesTheCityAsItWas() {
         val main = startMain(City(null, "Berlin", "Germany", 52.52, 13.40, true))
         main.onClickEditCity(null)

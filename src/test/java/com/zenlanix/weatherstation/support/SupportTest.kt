@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.zenlanix.weatherstation.upgrade.EntitlementsHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,16 +23,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import stubserver.SupportApi
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var support: SupportActivity
+    private lateinit var controller: ActivityController<SupportActivity>
+    private val support get() = controller.get()
     private val ok get() = support.findViewById<Button>(R.id.support_ok_btn)
 
     @Before
@@ -38,7 +43,7 @@ class SupportTest {
         StubServer.start()
         SupportApi.received.clear()
         val intent = Intent(app, SupportActivity::class.java).putExtra("position", "48.1400; 11.5800")
-        support = Robolectric.buildActivity(SupportActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(SupportActivity::class.java, intent).setup()
     }
 
     @After
@@ -125,5 +130,23 @@ class SupportTest {
         assertEquals(Intent.ACTION_SEND, email.action)
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("No weather shown.\n\ncoordinates: 48.1400; 11.5800\n"))
         assertTrue(SupportApi.received.isEmpty())
+    }
+
+    @Test
+    fun closingTheScreenWhileSendingShowsNoFailure() {
+        val answer = CountDownLatch(1)
+        StubServer.route("/api/SupportRequest") { answer.await(); StubServer.status(500) }
+        try {
+            StubServer.requests.clear()
+            fill("user@example.com", "No weather shown.")
+            ok.performClick()
+            waitFor { StubServer.requests.any { it.path == "/api/SupportRequest" } }
+            controller.pause().stop().destroy()
+            waitFor { support.findViewById<View>(R.id.please_wait).visibility == View.GONE }
+            assertNull(ShadowDialog.getLatestDialog())
+        } finally {
+            answer.countDown()
+            SupportApi.register(StubServer)
+        }
     }
 }
