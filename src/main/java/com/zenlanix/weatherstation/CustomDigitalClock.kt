@@ -54,8 +54,6 @@ class CustomDigitalClock : AppCompatTextView {
     private val mFormatChangeObserver = FormatChangeObserver()
 
     constructor(context: Context) : super(context) {
-        context.contentResolver
-                .registerContentObserver(Settings.System.CONTENT_URI, true, mFormatChangeObserver)
         // Initialises the lateinit mFormat before the first tick, which would otherwise throw.
         setFormat()
     }
@@ -65,6 +63,11 @@ class CustomDigitalClock : AppCompatTextView {
         // again.
         mTickerStopped = false
         super.onAttachedToWindow()
+        // Registered while attached only, so a discarded clock is not kept by the resolver; a
+        // change made while detached is read here.
+        context.contentResolver
+                .registerContentObserver(Settings.System.CONTENT_URI, true, mFormatChangeObserver)
+        setFormat()
         mHandler = Handler()
 
         /**
@@ -93,6 +96,7 @@ class CustomDigitalClock : AppCompatTextView {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         mTickerStopped = true
+        context.contentResolver.unregisterContentObserver(mFormatChangeObserver)
     }
 
     /**
@@ -125,8 +129,6 @@ class CustomDigitalClock : AppCompatTextView {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        context.contentResolver
-                .registerContentObserver(Settings.System.CONTENT_URI, true, mFormatChangeObserver)
         setFormat()
     }
 }

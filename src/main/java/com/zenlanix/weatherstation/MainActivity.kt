@@ -307,6 +307,7 @@ class MainActivity
     override fun onDestroy() {
         // Only the running children are cancelled; the job itself stays active.
         coroutineContext.cancelChildren()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
         super.onDestroy()
     }
 
@@ -1052,11 +1053,14 @@ class MainActivity
         EntitlementsHelper.ensureValidValues(this)
         setUpgradeButtonVisibility()
 
+        val requestedLocation = location
         val helper = WeatherHelper(this, location!!, city?.id, city == null, dateTimeHelper, unitHelper, dbHelper,
             netatmoClient, historicalData)
 
         try {
             val newWeatherInfo = helper.getWeather(force)
+            // A position or city set during the fetch has its own update: this older answer is dropped.
+            if (location !== requestedLocation) return
             if (newWeatherInfo.errorMessage != null) Helper.showAlert(this, newWeatherInfo.errorMessage)
 
             // The flag is cleared once getWeather returns without throwing, even when it carries
@@ -1168,14 +1172,16 @@ class MainActivity
 
         val hourlyList = ArrayList<WeatherObject>()
         for (forecast in hourlyForecasts) {
+            // A forecast without a time is dropped, as the filtered list drops it.
+            val time = forecast.time ?: continue
             // When the model has no pressure tendency, it is derived from the first forecast after
             // now. The result is written into the model, so later paints of the same model keep
             // it.
-            if (weatherInfo.pressureTendencyCode == null && forecast.time!!.after(now)) {
+            if (weatherInfo.pressureTendencyCode == null && time.after(now)) {
                 weatherInfo.pressureTendencyCode = PressureTendencyHelper.getCodeFromPressure(pressure, forecast.pressure)
             }
 
-            hourlyList.add(createHourlyWeatherObject(forecast.time!!, forecast))
+            hourlyList.add(createHourlyWeatherObject(time, forecast))
         }
         val weatherHourlyAdapter = HourlyForecastRecyclerViewAdapter(this, hourlyList)
         binding.weatherHourlyList.adapter = weatherHourlyAdapter
@@ -1192,7 +1198,7 @@ class MainActivity
 
         val dailyList = ArrayList<WeatherObject>()
         for (forecast in dailyForecasts) {
-            dailyList.add(createDailyWeatherObject(forecast.time!!, forecast))
+            dailyList.add(createDailyWeatherObject(forecast.time ?: continue, forecast))
         }
         val weatherDailyAdapter = DailyForecastRecyclerViewAdapter(this, dailyList)
         binding.weatherDailyList.adapter = weatherDailyAdapter

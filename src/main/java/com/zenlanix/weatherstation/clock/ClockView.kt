@@ -56,14 +56,9 @@ class ClockView : LinearLayout {
         }
     }
 
+    private val formatChangeObserver = FormatChangeObserver()
+
     private fun init(attrs: AttributeSet?, defStyle: Int) {
-        // Watches all system settings, including descendants, so toggling 12/24-hour mode re-picks
-        // the format without a restart.
-        context.contentResolver
-            .registerContentObserver(
-                Settings.System.CONTENT_URI,
-                true, FormatChangeObserver()
-            )
         val locale = Helper.getLocale(context)
         format12h = SimpleDateFormat("h:mm", locale)
         format24h = SimpleDateFormat("HH:mm", locale)
@@ -152,6 +147,15 @@ class ClockView : LinearLayout {
     override fun onAttachedToWindow() {
         mTickerStopped = false
         super.onAttachedToWindow()
+        // Watches all system settings, including descendants, so toggling 12/24-hour mode re-picks
+        // the format without a restart. Registered while attached only, so a discarded clock is
+        // not kept by the resolver; a change made while detached is read here.
+        context.contentResolver
+            .registerContentObserver(
+                Settings.System.CONTENT_URI,
+                true, formatChangeObserver
+            )
+        setFormat()
         mHandler = Handler(Looper.getMainLooper())
 
         /**
@@ -180,6 +184,7 @@ class ClockView : LinearLayout {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         mTickerStopped = true
+        context.contentResolver.unregisterContentObserver(formatChangeObserver)
     }
 
     constructor(context: Context) : super(context) {

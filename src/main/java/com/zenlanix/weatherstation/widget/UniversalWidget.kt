@@ -430,9 +430,9 @@ class UniversalWidget {
 
                     // The tendency compares the current pressure with the first forecast strictly
                     // later than now. If there is none, null is passed on. A forecast whose time
-                    // is null makes !! throw, which lands in the catch below.
+                    // is null is passed over.
                     val nextPressureForecast = weatherInfo.hourlyForecasts.
-                            firstOrNull { it.time!!.after(Date()) }
+                            firstOrNull { it.time?.after(Date()) == true }
                     val code = PressureTendencyHelper.getCodeFromPressure(weatherInfo.pressure,
                             nextPressureForecast?.pressure)
                     val degree = PressureTendencyHelper.getDegree(code)

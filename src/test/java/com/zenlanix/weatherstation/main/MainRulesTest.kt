@@ -1,15 +1,20 @@
 package com.zenlanix.weatherstation.main
 
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenlanix.weatherstation.MainActivity
 import com.zenlanix.weatherstation.R
+import com.zenlanix.weatherstation.clock.ClockView
+import com.zenlanix.weatherstation.helpers.CityHelper
 import com.zenlanix.weatherstation.helpers.PressureTendencyHelper
+import com.zenlanix.weatherstation.json.City
 import com.zenlanix.weatherstation.json.Forecast
 import com.zenlanix.weatherstation.json.WeatherInfo
+import com.zenlanix.weatherstation.main.MainTestSupport.app
 import com.zenlanix.weatherstation.main.MainTestSupport.grantPro
 import com.zenlanix.weatherstation.main.MainTestSupport.idle
 import com.zenlanix.weatherstation.main.MainTestSupport.preferences
@@ -22,7 +27,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.Date
 
@@ -44,14 +51,18 @@ class MainRulesTest {
         set(Calendar.HOUR_OF_DAY, 12)
     }.time
 
-    /** Hourly forecasts from an hour ago to six hours ahead, daily ones from today on. */
+    /**
+     * Hourly forecasts from an hour ago to six hours ahead, daily ones from today on; a forecast
+     * without a time comes first in each list and is left out.
+     */
     private fun weather(tendency: Int? = null) = WeatherInfo(
         time = now, description = "rain", temp = 10.0, apparentTemp = 8.0, pressure = 1010.0,
         pressureTendencyCode = tendency,
-        hourlyForecasts = (-1..6).map {
+        hourlyForecasts = listOf(Forecast(temperature = 9.0)) + (-1..6).map {
             Forecast(time = Date(thisHour + it * hour), temperature = 10.0, pressure = if (it == 1) 1013.0 else 1000.0)
         },
-        dailyForecasts = (0..2).map { Forecast(time = noon(it), temperatureMin = 5.0, temperatureMax = 12.0) }
+        dailyForecasts = listOf(Forecast(temperatureMin = 4.0)) +
+            (0..2).map { Forecast(time = noon(it), temperatureMin = 5.0, temperatureMax = 12.0) }
     )
 
     private fun rows(main: MainActivity, id: Int) = main.findViewById<RecyclerView>(id).adapter!!.itemCount
@@ -112,6 +123,23 @@ class MainRulesTest {
         assertEquals(View.GONE, second.visibility)
         view.realTemperature = 12f
         assertEquals(View.VISIBLE, second.visibility)
+    }
+
+    @Test
+    fun aDestroyedMainScreenNoLongerFollowsSettingsOrTheClockFormat() {
+        CityHelper.storeCity(preferences, City(null, "Testville", "DE", 48.14, 11.58, true))
+        preferences.edit().putInt("pref_splitter_position", 100).apply()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val pane = controller.get().findViewById<SplitPaneLayout>(R.id.split_pane_layout)
+        fun clockObservers() = shadowOf(app.contentResolver).getContentObservers(Settings.System.CONTENT_URI)
+            .count { it.javaClass.name.startsWith(ClockView::class.java.name) }
+        assertEquals(1, clockObservers())
+
+        controller.pause().stop().destroy()
+        preferences.edit().putBoolean("layout_show_history_key", false).apply()
+        idle()
+        assertEquals(100, pane.splitterPosition)
+        assertEquals(0, clockObservers())
     }
 
     private fun touch(pane: SplitPaneLayout, action: Int, y: Int) {

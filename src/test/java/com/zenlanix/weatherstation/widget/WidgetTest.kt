@@ -15,7 +15,12 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.zenlanix.weatherstation.R
 import com.zenlanix.weatherstation.helpers.CityHelper
+import com.zenlanix.weatherstation.helpers.UnitHelper
 import com.zenlanix.weatherstation.json.City
+import com.zenlanix.weatherstation.json.Forecast
+import com.zenlanix.weatherstation.json.WeatherInfo
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import stubserver.WeatherApi
+import java.util.Date
 
 /**
  * Widgets as a user places and configures them: their city's weather, sized to the widget, the
@@ -99,6 +106,26 @@ class WidgetTest {
         assertNotEquals(app.getColor(R.color.colorTextAccent), refreshTime.currentTextColor)
         waitFor { views.reapply(app, view); refreshTime.currentTextColor == app.getColor(R.color.colorTextAccent) }
         assertEquals(time, refreshTime.text.toString())
+    }
+
+    @Test
+    fun aForecastWithoutATimeLeavesTheRestOfTheWidgetFilled() {
+        val hour = 3_600_000L
+        val now = System.currentTimeMillis()
+        val weather = WeatherInfo(time = now, description = "rain", temp = 10.0, pressure = 1010.0, humidity = 80,
+            windSpeed = 3.0, windDeg = 90.0, hourlyForecasts = listOf(Forecast(temperature = 9.0)) +
+                (1..6).map { Forecast(time = Date(now + it * hour), temperature = 10.0, pressure = 1013.0) })
+        StubServer.route("/api/GetWeatherByLocation") { StubServer.json(Json.encodeToString(weather)) }
+        try {
+            val id = place(BigWidget::class.java, 360, 300)
+            configure(UniversalWidgetConfigActivity::class.java, id, City(null, "Cairo", "EG", 30.04, 31.24),
+                R.id.transparency_radio_not_transparent, R.id.refresh_time_radio_upper_right)
+            val view = waitForWidget(id) { it.shown(R.id.widget_last_updated_top) }
+            assertTrue(view.shown(R.id.widget_additional_info))
+            assertEquals(UnitHelper(app).getPressureString(1010.0), view.text(R.id.widget_pressure_result))
+        } finally {
+            WeatherApi.register(StubServer)
+        }
     }
 
     @Test
