@@ -75,7 +75,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
             val timeString = dateTimeHelper.getTimeStringWithMinutesEvtlWithDate(Date())
             // 1 selects the top pair and 2 the bottom pair. Any other value leaves all four views
             // hidden.
-            val showRefreshTimeIndices = when (showRefreshTime) {
+            val refreshTimeViewIds = when (showRefreshTime) {
                 1 -> Pair(R.id.widget_last_updated_top, R.id.widget_refresh_icon_top)
                 2 -> Pair(R.id.widget_last_updated_bottom, R.id.widget_refresh_icon_bottom)
                 else -> null
@@ -86,7 +86,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
             views.setViewVisibility(R.id.widget_refresh_icon_top, View.GONE)
             views.setViewVisibility(R.id.widget_last_updated_bottom, View.GONE)
             views.setViewVisibility(R.id.widget_refresh_icon_bottom, View.GONE)
-            showRefreshTimeIndices?.let {
+            refreshTimeViewIds?.let {
                 views.setViewVisibility(it.first, View.VISIBLE)
                 // On error the text is not replaced; only its colour switches to the accent
                 // colour.
@@ -148,11 +148,11 @@ abstract class AbstractWidget : AppWidgetProvider() {
         Log.d(TAG, "onReceive with action ${intent.action}")
         when (intent.action) {
             // update ALL instances
-            "com.zenlanix.weatherstation.widget.action.UPDATE_ALL" -> {
+            WidgetHelper.ACTION_UPDATE_ALL -> {
                 updateAll(context)
             }
             // update a single instance
-            "com.zenlanix.weatherstation.widget.action.UPDATE_ONE" -> {
+            WidgetHelper.ACTION_UPDATE_ONE -> {
                 // A missing extra yields INVALID_APPWIDGET_ID, which is passed on to updateSingle
                 // unchanged.
                 val appWidgetId = intent.getIntExtra(

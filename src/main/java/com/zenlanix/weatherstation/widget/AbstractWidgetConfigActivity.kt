@@ -23,7 +23,7 @@ abstract class AbstractWidgetConfigActivity : AppCompatActivity() {
      */
     protected abstract val updateAppWidget: (Context, AppWidgetManager, Int) -> Unit
 
-    var appWidgetId = 0
+    var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private lateinit var buttonOk: Button
     private lateinit var currentLocationView: TextView
     private var appCity: City? = null
@@ -49,12 +49,12 @@ abstract class AbstractWidgetConfigActivity : AppCompatActivity() {
         buttonOk.setOnClickListener(::returnOk)
 
         // Find the widget id from the intent.
-        intent.extras?.let { appWidgetId = it.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) }
+        intent.extras?.let { appWidgetId = it.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID) }
 
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
 
         // If this activity was started with an intent without an app widget ID, finish with an error.
-        if (appWidgetId == 0) {
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             returnCancel()
         }
 

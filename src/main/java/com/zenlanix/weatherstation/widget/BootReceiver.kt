@@ -13,7 +13,7 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Only the boot broadcast triggers rescheduling; any other action delivered to this
         // receiver is ignored.
-        if (intent.action == "android.intent.action.BOOT_COMPLETED") {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
             with(AppWidgetManager.getInstance(context)) {
                 arrayOf(
                     MinimalWidget::class.java,

@@ -92,10 +92,9 @@ class DailyForecastWidget : AbstractWidget() {
 
             val showRefreshTimestampOption =
                 sharedPref.getInt("widget_show_refresh_time$appWidgetId", 0)
-            val l = city.location
-            val wh = WeatherHelper(context, l, city.id)
+            val wh = WeatherHelper(context, city.location, city.id)
 
-            val initDayIndex =
+            val currentDay =
                 PreferencesHelper.getBooleanOrSetDefault(
                     sharedPref, "current_day_forecast_key", true
                 )
@@ -109,25 +108,25 @@ class DailyForecastWidget : AbstractWidget() {
             // Load data
             CoroutineScope(Dispatchers.Main + Job()).launch {
                 try {
-                    val res = wh.getWeather(false)
+                    val weatherInfo = wh.getWeather(false)
                     val pendingIntent = AbstractWidget.getMainActivityIntent(context)
                     // one day column per 72 units of widget width
                     val numberOfDays =
-                        if (initDayIndex) widgetWidth.floorDiv(72)
+                        if (currentDay) widgetWidth.floorDiv(72)
                         else widgetWidth.floorDiv(72) + 1
                     // When today is switched off, numberOfDays grows by one and index 0 is
                     // skipped, so the visible count stays the same. For example, a width of 300
                     // gives 300 floorDiv 72 = 4, which shows days 0–3, or days 1–4 with today off.
                     for (index in 0 until 14) {
-                        if (index < numberOfDays && !(index == 0 && !initDayIndex)) {
+                        if (index < numberOfDays && !(index == 0 && !currentDay)) {
                             val (viewIdTime, viewIdIcon, viewIdTemp) = viewIds[index]
-                            val res1 = setView(
-                                res, context, views, wh, pendingIntent, index,
+                            val result = setView(
+                                weatherInfo, context, views, wh, pendingIntent, index,
                                 viewIdTime, viewIdIcon, viewIdTemp
                             )
                             // A column whose forecast is missing or has no time is hidden instead
                             // of keeping earlier content.
-                            if (res1) {
+                            if (result) {
                                 views.setViewVisibility(dayIds[index], View.VISIBLE)
                             } else {
                                 views.setViewVisibility(dayIds[index], View.GONE)
@@ -157,7 +156,7 @@ class DailyForecastWidget : AbstractWidget() {
          * missing or has no time. The temperature text reads as "min...max" with units.
          */
         private fun setView(
-            res: WeatherInfo,
+            weatherInfo: WeatherInfo,
             context: Context,
             views: RemoteViews,
             wh: WeatherHelper,
@@ -167,7 +166,7 @@ class DailyForecastWidget : AbstractWidget() {
             viewIdIcon: Int,
             viewIdTemp: Int
         ): Boolean {
-            res.dailyForecasts.getOrNull(d)?.let {
+            weatherInfo.dailyForecasts.getOrNull(d)?.let {
                 it.time?.let { time ->
                     val weather = WeatherObject(time, it, true, ViewMode.RealTemperatureOnly)
                     val icon = WeatherDrawable.getDrawable(context, weather)
@@ -215,7 +214,7 @@ class DailyForecastWidget : AbstractWidget() {
             .forEach { id ->
                 views.setOnClickPendingIntent(
                     id,
-                    getPendingSelfIntent(context, "com.zenlanix.weatherstation.widget.action.UPDATE_ONE", appWidgetId)
+                    getPendingSelfIntent(context, WidgetHelper.ACTION_UPDATE_ONE, appWidgetId)
                 )
             }
     }

@@ -212,7 +212,7 @@ class UniversalWidget {
             weatherHelper: WeatherHelper,
             netatmoClient: NetatmoClient,
             views: RemoteViews,
-            application: Context,
+            context: Context,
             isDay: Boolean,
             settings: SharedPreferences,
             pendingIntent: PendingIntent,
@@ -236,7 +236,7 @@ class UniversalWidget {
                         View.VISIBLE
                     )
                     val pendingIntentLogin = PendingIntent.getActivity(
-                        application,
+                        context,
                         0,
                         netatmoClient.getLoginIntent(),
                         WidgetHelper.nullFlags
@@ -249,7 +249,7 @@ class UniversalWidget {
                     )
                 }
                 val weatherDrawable = WeatherDrawable.getDrawable(
-                    application,
+                    context,
                     isDay,
                     weatherInfo
                 )
@@ -267,16 +267,16 @@ class UniversalWidget {
                 } else if (width < 150 && viewMode == ViewMode.ApparentTemperaturePrimary) {
                     viewMode = ViewMode.ApparentTemperatureOnly
                 }
-                val fontColorColder = AbstractWidget.getColor(application, R.color.colorTextColdDark)
-                val fontColorNeutral = AbstractWidget.getColor(application, R.color.colorText)
-                val fontColorWarmer = AbstractWidget.getColor(application, R.color.colorTextWarmDark)
+                val fontColorColder = AbstractWidget.getColor(context, R.color.colorTextColdDark)
+                val fontColorNeutral = AbstractWidget.getColor(context, R.color.colorText)
+                val fontColorWarmer = AbstractWidget.getColor(context, R.color.colorTextWarmDark)
                 val currentHour = PreferencesHelper.getBooleanOrSetDefault(
                     settings,
                     "current_hour_forecast_key",
                     true
                 )
                 initTemperatureAdapter(
-                    application, views, unitHelper,
+                    context, views, unitHelper,
                     viewMode,
                     fontColorColder,
                     fontColorNeutral,
@@ -377,7 +377,7 @@ class UniversalWidget {
                                     viewMode,
                                     views,
                                     weatherHelper,
-                                    application,
+                                    context,
                                     unitHelper,
                                     fontColorColder,
                                     fontColorNeutral,
@@ -439,7 +439,7 @@ class UniversalWidget {
 
                     setImageViewResource(
                         views,
-                        application,
+                        context,
                         R.id.widget_pressure_tendency_icon,
                         R.drawable.ic_baseline_arrow_right_24,
                         degree
@@ -450,15 +450,14 @@ class UniversalWidget {
                     // gives 2.22, which rounds to 2 and becomes 90. 350° gives 7.78, which rounds
                     // to 8 and becomes 360. The result therefore ranges from 0 to 360 inclusive.
                     val windDirectionAngle =
-                        (weatherInfo.windDeg.toDouble() / 45).roundToInt() * 45
-                    val defValue = 1
+                        (weatherInfo.windDeg / 45).roundToInt() * 45
                     // The setting is stored as a string and read as an int, defaulting to 1 (round
                     // arrow). A value outside 0..3 matches no branch and leaves the wind arrow and
                     // label as they were.
                     when (PreferencesHelper.getIntAsStringOrSetDefault(
                         settings,
                         "direction_wind_key",
-                        defValue
+                        1
                     )) {
                         0 -> {
                             views.setViewVisibility(R.id.widget_wind_arrow, View.VISIBLE)
@@ -498,7 +497,7 @@ class UniversalWidget {
                     }
                     views.setTextViewText(
                         R.id.widget_wind_result,
-                        unitHelper.getWindString(weatherInfo.windSpeed.toDouble())
+                        unitHelper.getWindString(weatherInfo.windSpeed)
                     )
 
                     views.setImageViewResource(R.id.widget_humidity_icon, R.drawable.humidity)
@@ -514,7 +513,7 @@ class UniversalWidget {
                 }
                 // The false flag marks this refresh time as a successful update.
                 AbstractWidget.setRefreshTime(
-                    application,
+                    context,
                     weatherHelper.dateTimeHelper,
                     views,
                     showRefreshTime,
@@ -526,7 +525,7 @@ class UniversalWidget {
             } catch (e: Exception) {
                 // The true flag marks the refresh time as coming from a failed update.
                 AbstractWidget.setRefreshTime(
-                    application,
+                    context,
                     weatherHelper.dateTimeHelper,
                     views,
                     showRefreshTime,
@@ -546,14 +545,14 @@ class UniversalWidget {
          * own initial value.
          */
         private fun initTemperatureAdapter(
-            application: Context, views: RemoteViews, unitHelper: UnitHelper,
+            context: Context, views: RemoteViews, unitHelper: UnitHelper,
             viewMode: ViewMode, fontColorColder: Int, fontColorNeutral: Int,
             fontColorWarmer: Int, hide: Boolean, temperature: Double?,
             apparentTemperature: Double?, primaryTemperatureId: Int,
             secondaryTemperatureId: Int
         ) {
             val temperatureAdapter =
-                WidgetTemperatureAdapter(application, views, primaryTemperatureId,
+                WidgetTemperatureAdapter(context, views, primaryTemperatureId,
                     secondaryTemperatureId, unitHelper,
                     viewMode) { false }
             temperatureAdapter.fontColorColder = fontColorColder
@@ -577,15 +576,15 @@ class UniversalWidget {
             weatherInfo: WeatherInfo, location: Location,
             viewMode: ViewMode, views: RemoteViews,
             weatherHelper: WeatherHelper,
-            application: Context,
+            context: Context,
             unitHelper: UnitHelper,
             fontColorColder: Int,
             fontColorNeutral: Int,
             fontColorWarmer: Int,
             hide: Boolean,
             index: Int,
-            hour: Int,
-            image: Int,
+            timeId: Int,
+            iconId: Int,
             primaryTemperatureId: Int,
             secondaryTemperatureId: Int
         ): Boolean {
@@ -595,26 +594,26 @@ class UniversalWidget {
 
             val isDay =
                 SunriseSunset.isDay(date, location.latitude, location.longitude)
-            val bo = WeatherObject(date, hourlyForecast, isDay, viewMode)
+            val weatherObject = WeatherObject(date, hourlyForecast, isDay, viewMode)
 
             // The slot shows the midpoint of the forecast range, so a minimum of 10 and a maximum
             // of 14 give 12.
-            val realTemperature = (bo.minTemp + bo.maxTemp) / 2
-            val apparentTemperature = Helper.getAverage(bo.minApparentTemp, bo.maxApparentTemp)
+            val realTemperature = (weatherObject.minTemp + weatherObject.maxTemp) / 2
+            val apparentTemperature = Helper.getAverage(weatherObject.minApparentTemp, weatherObject.maxApparentTemp)
             views.setTextViewText(
-                hour,
+                timeId,
                 weatherHelper.dateTimeHelper.getTimeStringHoursAndMinutesNoAmPm(date)
             )
             val weatherDrawable = WeatherDrawable.getDrawable(
-                application,
-                bo
+                context,
+                weatherObject
             )
             views.setImageViewBitmap(
-                image,
+                iconId,
                 weatherDrawable.toBitmap()
             )
             initTemperatureAdapter(
-            application, views, unitHelper,
+            context, views, unitHelper,
             viewMode,
             fontColorColder,
             fontColorNeutral,

@@ -109,8 +109,8 @@ object WidgetHelper {
     /**
      * The intent names the provider class, so only that provider receives ACTION_UPDATE_ALL.
      */
-    private fun updateParticularType(context: Context, c: Class<out AbstractWidget>) {
-        val intent = Intent(context, c)
+    private fun updateParticularType(context: Context, type: Class<out AbstractWidget>) {
+        val intent = Intent(context, type)
         intent.action = ACTION_UPDATE_ALL
         context.sendBroadcast(intent)
     }
