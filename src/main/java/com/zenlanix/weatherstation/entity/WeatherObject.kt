@@ -20,7 +20,7 @@ class WeatherObject(
 
     /**
      * An hourly entry has one temperature, so its minimum and maximum are that value. With no
-     * temperature at all, the value is TemperatureAdapter.MAGIC_NUMBER, which views show as the
+     * temperature at all, the value is TemperatureAdapter.NO_TEMPERATURE, which views show as the
      * placeholder.
      */
     val minTemp: Double = forecast.temperatureMin ?: forecast.temperature ?: MISSING
@@ -29,6 +29,6 @@ class WeatherObject(
     val maxApparentTemp: Double? = forecast.apparentTempMax ?: forecast.apparentTemp
 
     companion object {
-        private val MISSING = TemperatureAdapter.MAGIC_NUMBER.toDouble()
+        private val MISSING = TemperatureAdapter.NO_TEMPERATURE.toDouble()
     }
 }

@@ -29,7 +29,7 @@ abstract class TemperatureAdapter(
             apparentTemperature = apparentTemperature
         }
 
-    var realTemperature: Float = MAGIC_NUMBER
+    var realTemperature: Float = NO_TEMPERATURE
         set(value) {
             field = value
             // unitHelper must be set before a known temperature arrives, because the color step
@@ -43,7 +43,7 @@ abstract class TemperatureAdapter(
             manageFieldVisibility()
         }
 
-    var apparentTemperature: Float = MAGIC_NUMBER
+    var apparentTemperature: Float = NO_TEMPERATURE
         set(value) {
             field = value
             if (viewMode == ViewMode.ApparentTemperatureOnly || viewMode == ViewMode.ApparentTemperaturePrimary) {
@@ -130,10 +130,10 @@ abstract class TemperatureAdapter(
 
 
     /**
-     * A temperature still at MAGIC_NUMBER shows the placeholder string and never reaches
+     * A temperature still at NO_TEMPERATURE shows the placeholder string and never reaches
      * unitHelper.
      */
-    protected fun getTempString(temp: Float) = if (temp == MAGIC_NUMBER) dummyTempString
+    protected fun getTempString(temp: Float) = if (temp == NO_TEMPERATURE) dummyTempString
     else unitHelper.getTempString(temp.toDouble(), showDegreeSymbol, alwaysShowDecimals, showDecimals())
 
     private val dummyTempString: String
@@ -175,7 +175,7 @@ abstract class TemperatureAdapter(
     companion object {
 
         // Placeholder value meaning no temperature is known yet
-        const val MAGIC_NUMBER = 1000.0f
+        const val NO_TEMPERATURE = 1000.0f
 
         fun getViewMode(preferences: SharedPreferences): ViewMode {
             // The mode is stored as an int in string form, with default 1 for pro users and 0

@@ -156,8 +156,8 @@ abstract class TemperatureView : RelativeLayout {
             attrs,
             R.styleable.TemperatureView, defStyle, 0
         )
-        realTemperature = typedArray.getFloat(R.styleable.TemperatureView_realTemperature, 1000F)
-        apparentTemperature = typedArray.getFloat(R.styleable.TemperatureView_apparentTemperature, 1000F)
+        realTemperature = typedArray.getFloat(R.styleable.TemperatureView_realTemperature, TemperatureAdapter.NO_TEMPERATURE)
+        apparentTemperature = typedArray.getFloat(R.styleable.TemperatureView_apparentTemperature, TemperatureAdapter.NO_TEMPERATURE)
         // A missing attribute falls back to the adapter's current value, so the adapter's defaults
         // survive.
         fontColorNeutral = typedArray.getColor(R.styleable.TemperatureView_fontColorNeutral, fontColorNeutral)

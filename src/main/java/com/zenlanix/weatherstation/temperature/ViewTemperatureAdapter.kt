@@ -56,12 +56,12 @@ class ViewTemperatureAdapter(
         originalTopMargin = (secondaryTempView.layoutParams as LinearLayout.LayoutParams).topMargin
     }
 
-    override fun setPrimaryTempViewValue(value: Float) {
-        primaryTempView.text = getTempString(value)
+    override fun setPrimaryTempViewValue(temp: Float) {
+        primaryTempView.text = getTempString(temp)
     }
 
-    override fun setSecondaryTempViewValue(value: Float) {
-        secondaryTempView.text = getTempString(value)
+    override fun setSecondaryTempViewValue(temp: Float) {
+        secondaryTempView.text = getTempString(temp)
     }
 
     override fun hideSecondaryTemperature() {
@@ -72,13 +72,13 @@ class ViewTemperatureAdapter(
         secondaryTempView.visibility = View.VISIBLE
     }
 
-    override fun setPrimaryTempViewTextSize(value: Float) {
+    override fun setPrimaryTempViewTextSize(size: Float) {
         // Sizes already arrive in pixels, so no further density scaling is applied.
-        primaryTempView.setTextSize(TypedValue.COMPLEX_UNIT_PX, value)
+        primaryTempView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
     }
 
-    override fun setSecondaryTempViewTextSize(value: Float) {
-        secondaryTempView.setTextSize(TypedValue.COMPLEX_UNIT_PX, value)
+    override fun setSecondaryTempViewTextSize(size: Float) {
+        secondaryTempView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
     }
 
     override var fontScale: Int
@@ -95,11 +95,11 @@ class ViewTemperatureAdapter(
                 (originalLeftMargin * value / 100f).roundToInt()
         }
 
-    override fun setPrimaryTempViewTextColor(value: Int) {
-        primaryTempView.setTextColor(value)
+    override fun setPrimaryTempViewTextColor(color: Int) {
+        primaryTempView.setTextColor(color)
     }
 
-    override fun setSecondaryTempViewTextColor(value: Int) {
-        secondaryTempView.setTextColor(value)
+    override fun setSecondaryTempViewTextColor(color: Int) {
+        secondaryTempView.setTextColor(color)
     }
 }
