@@ -1011,8 +1011,7 @@ class MainActivity
             val zoom = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "radar_zoom_key", 9)
             val smallRadarSize = PreferencesHelper.getIntAsStringOrSetDefault(preferences, "radar_size_key", 0)
 
-            val radarView = binding.radarView
-            radarView.load(location!!.latitude, location!!.longitude, zoom, language, alpha = 128, smallRadarSize)
+            binding.radarView.load(location!!.latitude, location!!.longitude, zoom, language, alpha = 128, smallRadarSize)
         }
         else {
             binding.radarView.stopAnimation()
@@ -1027,7 +1026,7 @@ class MainActivity
         val wflEnabled = preferences.getBoolean("pref_wfl_enabled", false)
         val wuEnabled = preferences.getBoolean("pref_wu_enabled", false)
 
-        val sourceNetatmo = netatmoEnabled || wuEnabled || wflEnabled
+        val stationSourceEnabled = netatmoEnabled || wuEnabled || wflEnabled
 
         val updateTime = lastUpdateTime
 
@@ -1038,7 +1037,7 @@ class MainActivity
                 + updateTime + " (diff: " + timeDiff + "), refreshFrequency: " + (refreshFrequency - 10000) + ", needUpdate: " + needUpdate)
 
         // Any station source shortens the period to five minutes, the same as the timer tick.
-        val refreshPeriod = if (sourceNetatmo) 5 * 60 * 1000.toLong() else refreshFrequency
+        val refreshPeriod = if (stationSourceEnabled) fiveMinutes else refreshFrequency
 
         // The 10-second margin lets a timer tick that lands slightly early still refresh. For
         // example, with refreshFrequency at 1,800,000 ms the threshold is 1,790,000 ms, so a tick
@@ -1080,11 +1079,11 @@ class MainActivity
             // All of them are stored when the observation time is null.
             if (EntitlementsHelper.hasProEntitlement) {
                 val time = weatherModel!!.time
-                val f = if (time != null)
+                val futureForecasts = if (time != null)
                     weatherModel!!.hourlyForecasts.filter { it.time != null && it.time!!.time > time }
                 else
                     weatherModel!!.hourlyForecasts
-                historicalData.insertValues(f, location!!.latitude, location!!.longitude, true)
+                historicalData.insertValues(futureForecasts, location!!.latitude, location!!.longitude, true)
             }
 
             historicalData.insertCurrent(weatherModel!!)
@@ -1224,7 +1223,7 @@ class MainActivity
     private fun checkAppVersion() {
         if (weatherModel!!.version != null && (weatherModel!!.version ?: 0) > 244) {
             showSnackbar(R.string.app_out_of_date, R.string.update, {
-                MarketHelper.startMarket(this, "com.zenlanix.weatherstationpro")
+                MarketHelper.startMarket(this, BuildConfig.APPLICATION_ID)
             }, Snackbar.LENGTH_LONG)
         }
     }

@@ -106,9 +106,9 @@ class ClockView : LinearLayout {
      * and 62.5px AM/PM.
      */
     var fontScale: Int = 100
-        set(fontSize) {
-            field = fontSize
-            setFontSize(defaultFontSize * fontSize / 100.0f)
+        set(scale) {
+            field = scale
+            setFontSize(defaultFontSize * scale / 100.0f)
         }
 
     private fun setFontSize(fontSize: Float) {
@@ -119,10 +119,10 @@ class ClockView : LinearLayout {
     }
 
     /**
-     * Style constant passed to Typeface.create, where 1 is Typeface.BOLD. Each view keeps its own
+     * Style constant passed to Typeface.create, Typeface.BOLD by default. Each view keeps its own
      * family.
      */
-    var fontTypeface: Int = 1
+    var fontTypeface: Int = Typeface.BOLD
         set(typeface) {
             field = typeface
             timeView.typeface = Typeface.create(timeView.typeface, typeface)

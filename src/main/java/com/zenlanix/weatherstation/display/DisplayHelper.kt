@@ -122,7 +122,7 @@ class DisplayHelper(private val activity: Activity, val preferences: SharedPrefe
         setCurrentBrightness(0)
     }
 
-    private fun canWriteSystemProperties(): Boolean {
+    private fun canWriteSystemSettings(): Boolean {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(activity)
     }
 
@@ -131,7 +131,7 @@ class DisplayHelper(private val activity: Activity, val preferences: SharedPrefe
     }
 
     private fun setCurrentBrightness(brightness: Int) {
-        if (canWriteSystemProperties()) {
+        if (canWriteSystemSettings()) {
             // Writes only when blanking or when restoring from 0. This means a brightness the user
             // set during the day is not overwritten when turnScreenOn runs.
             if (brightness == 0 ||  getCurrentBrightness() == 0) {
@@ -192,27 +192,27 @@ class DisplayHelper(private val activity: Activity, val preferences: SharedPrefe
          * 86,400,000 - 84,600,000 + 23,400,000 = 25,200,000 ms (7 h). An exact match returns 0.
          */
         fun getMillisUntil(currentTime: Date, nextTimeMillis: Long): Long {
-            val elapsedFromMidnight = currentTime.time - getDate(currentTime).time.time
+            val elapsedFromMidnight = currentTime.time - getStartOfDay(currentTime).time.time
             return if (nextTimeMillis >= elapsedFromMidnight) {
                 nextTimeMillis - elapsedFromMidnight
             } else {
-                val date = getDate(currentTime)
-                val date1 = getDate(currentTime)
+                val startOfDay = getStartOfDay(currentTime)
+                val startOfNextDay = getStartOfDay(currentTime)
                 // The day length comes from two midnights rather than a constant, so a DST day
                 // counts as 23 or 25 hours.
-                date1.add(Calendar.DAY_OF_YEAR, 1)
-                date1.time.time - date.time.time + nextTimeMillis - elapsedFromMidnight
+                startOfNextDay.add(Calendar.DAY_OF_YEAR, 1)
+                startOfNextDay.time.time - startOfDay.time.time + nextTimeMillis - elapsedFromMidnight
             }
         }
 
-        private fun getDate(currentTime: Date): Calendar {
-            val date = Calendar.getInstance()
-            date.time = currentTime
-            date[Calendar.HOUR_OF_DAY] = 0
-            date[Calendar.MINUTE] = 0
-            date[Calendar.SECOND] = 0
-            date[Calendar.MILLISECOND] = 0
-            return date
+        private fun getStartOfDay(currentTime: Date): Calendar {
+            val calendar = Calendar.getInstance()
+            calendar.time = currentTime
+            calendar[Calendar.HOUR_OF_DAY] = 0
+            calendar[Calendar.MINUTE] = 0
+            calendar[Calendar.SECOND] = 0
+            calendar[Calendar.MILLISECOND] = 0
+            return calendar
         }
 
         val TAG = "DisplayHelper"

@@ -20,7 +20,7 @@ import java.util.Date
 class DisplayOffHelper(private val activity: Activity, val preferences: SharedPreferences) {
     private val millisPerMinute = 1000L * 60
     private val backgroundHandler = HandlerWithID(Looper.getMainLooper())
-    private val DISPLAY_ON_ALARM_CODE:Int = 3544
+    private val displayOnAlarmCode:Int = 3544
 
     /**
      * Read once at construction, so later preference changes apply only to a new instance.
@@ -120,7 +120,7 @@ class DisplayOffHelper(private val activity: Activity, val preferences: SharedPr
         val intent = Intent(activity, DisplayBroadcastReceiver::class.java)
         // The same request code and intent let cancel find the alarm set by schedule. With
         // FLAG_NO_CREATE the result is null when no alarm exists, and cancel then does nothing.
-        val alarmPendingIntent = PendingIntent.getBroadcast(activity, DISPLAY_ON_ALARM_CODE, intent, additionalFlags + PendingIntent.FLAG_IMMUTABLE)
+        val alarmPendingIntent = PendingIntent.getBroadcast(activity, displayOnAlarmCode, intent, additionalFlags + PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         if (alarmManager != null && alarmPendingIntent != null) {
             func(alarmManager, alarmPendingIntent)

@@ -67,8 +67,8 @@ class AutocompleteFragment : Fragment(), PlaceSelectionListener, CoroutineScope 
 
         autoCompleteTextView.setAdapter(AutocompleteAdapter(requireContext()))
         autoCompleteTextView.loadingIndicator = loadingIndicator
-        autoCompleteTextView.setOnItemClickListener { p, _, pos, _ ->
-            onPlaceSelected(p.getItemAtPosition(pos) as Suggestion)
+        autoCompleteTextView.setOnItemClickListener { parent, _, position, _ ->
+            onPlaceSelected(parent.getItemAtPosition(position) as Suggestion)
         }
 
         // The focus listener is added only on first creation, not when the view is rebuilt from
@@ -101,14 +101,14 @@ class AutocompleteFragment : Fragment(), PlaceSelectionListener, CoroutineScope 
     override fun onPlaceSelected(suggestion: Suggestion) {
 
         if (suggestion.latitude != null && suggestion.longitude != null) {
-            val value = City(
+            val city = City(
                 null ,
                 suggestion.address.city,
                 suggestion.address.country,
                 suggestion.latitude.toDouble() ,
                 suggestion.longitude.toDouble() ,
                 true)
-            setResultOk(value)
+            setResultOk(city)
             storeHistory(suggestion)
 
         } else {

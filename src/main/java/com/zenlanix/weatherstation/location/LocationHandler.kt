@@ -68,8 +68,8 @@ class LocationHandler(private val parent: MainActivity) {
                     try {
                         // task.result throws if the task failed. The catch then reports null
                         // instead. A successful task may also give null.
-                        val mLastLocation = task.result
-                        parent.setLocation(mLastLocation)
+                        val lastLocation = task.result
+                        parent.setLocation(lastLocation)
                     } catch (e: Exception) {
                         parent.setLocation(null)
                     }

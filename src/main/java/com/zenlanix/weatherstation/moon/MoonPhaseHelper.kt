@@ -21,7 +21,7 @@ class MoonPhaseHelper(
         } else {
             // Closed ranges share their edges, so a value such as 0.185 takes the earlier branch.
             // Values below 0.06, from 0.935 up, or outside 0..1 all show moon_phase1.
-            val drawable: Int = when (moonPhase) {
+            val drawableId: Int = when (moonPhase) {
                 in 0.06..0.185 -> R.drawable.moon_phase2
                 in 0.185..0.310 -> R.drawable.moon_phase3
                 in 0.310..0.435 -> R.drawable.moon_phase4
@@ -32,7 +32,7 @@ class MoonPhaseHelper(
                 else -> R.drawable.moon_phase1
             }
 
-            moonImage.setImageDrawable(ContextCompat.getDrawable(context, drawable))
+            moonImage.setImageDrawable(ContextCompat.getDrawable(context, drawableId))
             moonImage.visibility = View.VISIBLE
         }
     }

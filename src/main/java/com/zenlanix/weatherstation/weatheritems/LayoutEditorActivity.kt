@@ -34,13 +34,12 @@ class LayoutEditorActivity : AppCompatActivity(), StartDragListener {
         touchHelper = ItemTouchHelper(callback)
         touchHelper.attachToRecyclerView(binding.itemsEditor)
 
-        val adapter = recyclerViewAdapter
-        binding.itemsEditor.adapter = adapter
+        binding.itemsEditor.adapter = recyclerViewAdapter
 
-        scales = resources.getStringArray(R.array.pref_font_scale_list_values).toList<String>()
-            .map { it -> it.toInt() }
-        val i = preferences.getInt("weather_item_font_scale_key", 100)
-        binding.fontScaleDropDown.setSelection(scales.indexOf(i))
+        scales = resources.getStringArray(R.array.pref_font_scale_list_values).toList()
+            .map { it.toInt() }
+        val fontScale = preferences.getInt("weather_item_font_scale_key", 100)
+        binding.fontScaleDropDown.setSelection(scales.indexOf(fontScale))
     }
 
     override fun requestDrag(viewHolder: RecyclerView.ViewHolder) {
