@@ -23,9 +23,9 @@ class TemperatureFragment : PreferenceFragmentCompat() {
         val sp = preferenceManager.sharedPreferences!!
         // Read once while building the screen. The inside temperature option stays disabled until
         // the screen is rebuilt after pref_netatmo_enabled turns true.
-        val netataoEnabled = sp.getBoolean("pref_netatmo_enabled", false)
+        val netatmoEnabled = sp.getBoolean("pref_netatmo_enabled", false)
         findPreference<Preference>("show_inside_temp_key")?.apply {
-            isEnabled = netataoEnabled
+            isEnabled = netatmoEnabled
         }
     }
 }

@@ -71,10 +71,10 @@ class GraphHelper(private val graph: CombinedChart,
 
         //Styling
         val defaultTextSize = resources.getDimension(SdpR.dimen._9sdp) / density
-        val lineString = ColorHelper.getColorFromAttr(R.attr.colorGraphDataSet1AxisLabels, context)
-        val barsString = ColorHelper.getColorFromAttr(R.attr.colorGraphDataSet2AxisLabels, context)
-        val bottomString = ColorHelper.getColorFromAttr(R.attr.colorGraphXAxisLabels, context)
-        val legendString = ColorHelper.getColorFromAttr(R.attr.colorGraphLegendLabels, context)
+        val lineColor = ColorHelper.getColorFromAttr(R.attr.colorGraphDataSet1AxisLabels, context)
+        val barsColor = ColorHelper.getColorFromAttr(R.attr.colorGraphDataSet2AxisLabels, context)
+        val bottomColor = ColorHelper.getColorFromAttr(R.attr.colorGraphXAxisLabels, context)
+        val legendColor = ColorHelper.getColorFromAttr(R.attr.colorGraphLegendLabels, context)
 
         //Lower axis
         val xAxis = graph.xAxis
@@ -85,10 +85,9 @@ class GraphHelper(private val graph: CombinedChart,
         xAxis.axisMaximum = (historicalDataManager.numberOfData + 1).toFloat()
         xAxis.granularity = 1f
         xAxis.textSize = defaultTextSize
-        xAxis.textColor = bottomString
+        xAxis.textColor = bottomColor
         xAxis.setAvoidFirstLastClipping(true)
-        val formatter = getHorizontalLabels(timeStamps)
-        xAxis.valueFormatter = IndexAxisValueFormatter(formatter)
+        xAxis.valueFormatter = IndexAxisValueFormatter(getHorizontalLabels(timeStamps))
 
         // Plot the data
         val historicalBarData = getHistoricalBarData(historicalBarValues)
@@ -122,7 +121,7 @@ class GraphHelper(private val graph: CombinedChart,
 
         //Styling
         axisRight.textSize = defaultTextSize
-        axisRight.textColor = barsString
+        axisRight.textColor = barsColor
         // Forcing 5 labels matches the 4-interval grid that the line axis is widened to fit.
         axisRight.setLabelCount(5, true)
 
@@ -157,7 +156,7 @@ class GraphHelper(private val graph: CombinedChart,
 
         //Styling
         axisLeft.textSize = defaultTextSize
-        axisLeft.textColor = lineString
+        axisLeft.textColor = lineColor
         axisLeft.setLabelCount(5, true)
         axisLeft.valueFormatter = wholeNumberFormatter
 
@@ -173,7 +172,7 @@ class GraphHelper(private val graph: CombinedChart,
         legend.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
         //Styling
         legend.textSize = defaultTextSize
-        legend.textColor = legendString
+        legend.textColor = legendColor
 
 
         //Draw it
@@ -194,13 +193,13 @@ class GraphHelper(private val graph: CombinedChart,
         val currentHour = timeStamps[historyValuesNumber - 1].time
         // Slots 0 and size + 1 stay blank, so timestamp labels sit at indices 1..size, inside the
         // x axis that runs from 0 to numberOfData + 1.
-        val formatter = Array(timeStamps.size + 2) { "" }
+        val labels = Array(timeStamps.size + 2) { "" }
         for (x in timeStamps.indices) {
             val hours = Math.round((timeStamps[x].time - currentHour) / 3600000.0).toInt()
-            formatter[x + 1] = if (!relativeTimes) dateFormat.format(timeStamps[x])
+            labels[x + 1] = if (!relativeTimes) dateFormat.format(timeStamps[x])
                 else if (hours == 0) "0" else String.format(Locale.US, "%+dh", hours)
         }
-        return formatter
+        return labels
     }
 
     private fun getHistoricalLineData(historicalLineValues: List<Entry>): LineData {
@@ -251,26 +250,24 @@ class GraphHelper(private val graph: CombinedChart,
 
     private val historicalLineValues: List<Entry>
         get() {
-            val ft: MutableList<Entry> = ArrayList()
+            val entries: MutableList<Entry> = ArrayList()
             val historicalValues = historicalDataManager.getHistoricalValues(historyTypeLine)
             for (key in historicalValues.keys) {
-                val x = key
                 // The key comes from the map's own key set, so the lookup finds an entry.
                 val y = historicalValues[key]!!
-                ft.add(Entry(x, getValueInUnit(historyTypeLine, y)))
+                entries.add(Entry(key, getValueInUnit(historyTypeLine, y)))
             }
-            return ft
+            return entries
         }
     private val historicalBarValues: List<BarEntry>
         get() {
-            val fc: MutableList<BarEntry> = ArrayList()
+            val entries: MutableList<BarEntry> = ArrayList()
             val historicalValues = historicalDataManager.getHistoricalValues(historyTypeBars)
             for (key in historicalValues.keys) {
-                val x = key
                 val y = historicalValues[key]!!
-                fc.add(BarEntry(x, getValueInUnit(historyTypeBars, y)))
+                entries.add(BarEntry(key, getValueInUnit(historyTypeBars, y)))
             }
-            return fc
+            return entries
         }
 
     /**

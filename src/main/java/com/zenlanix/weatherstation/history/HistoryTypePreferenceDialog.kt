@@ -34,13 +34,13 @@ class HistoryTypePreferenceDialog : PreferenceDialogFragmentCompat() {
         // here fails.
         for (code in HistoryType.minValue..HistoryType.maxValue) {
             val radioButton = view.findViewWithTag<RadioButton>(code.toString())
-            val t = radioButton.tag as String
-            radioButtons[t] = radioButton
+            val typeTag = radioButton.tag as String
+            radioButtons[typeTag] = radioButton
             if (!validTypes.contains(radioButton.tag)) {
                 // Alpha doubles as the disabled marker read by the click listener below.
                 radioButton.alpha = 0.5F
             }
-            if (valuePref.value == t) {
+            if (valuePref.value == typeTag) {
                 radioButton.isChecked = true
             }
             radioButton.setOnClickListener {
@@ -60,7 +60,7 @@ class HistoryTypePreferenceDialog : PreferenceDialogFragmentCompat() {
                     val alert = alertDialogBuilder.create()
                     alert.show()
                 } else {
-                    valuePref.value = t
+                    valuePref.value = typeTag
                     // Records a positive result so onDialogClosed receives positiveResult = true
                     // on dismiss.
                     onClick(dialog as DialogInterface, DialogInterface.BUTTON_POSITIVE)

@@ -68,8 +68,8 @@ class HistoryTypesEditorActivity : AppCompatActivity() {
                 .create()
                 .show()
         } else {
-            val prefs = PreferenceManager.getDefaultSharedPreferences(this).edit()
-            prefs.putString(prefKey, view.tag.toString()).apply()
+            val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
+            editor.putString(prefKey, view.tag.toString()).apply()
             // Once the choice is saved, the editor closes.
             onBackPressed()
         }

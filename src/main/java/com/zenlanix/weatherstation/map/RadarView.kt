@@ -77,20 +77,20 @@ class RadarView @JvmOverloads constructor(
             lon: Double,
             zoom: Int,
             small: Int,
-            value: String
+            path: String
         ): ImageResult? {
             try {
                 val context = radarView.context
-                val request1 = ImageRequest.Builder(context)
+                val requestBuilder = ImageRequest.Builder(context)
                 // Locale.US keeps a dot as the decimal separator whatever the device locale; for
                 // example, lat 42.6977 becomes "42.70".
-                val url = String.format(Locale.US, radarView.radarUrl, lat, lon, zoom, value, small)
-                val rq = request1.data(url)
+                val url = String.format(Locale.US, radarView.radarUrl, lat, lon, zoom, path, small)
+                val request = requestBuilder.data(url)
                     .memoryCachePolicy(CachePolicy.ENABLED)
                     .error(R.drawable.no_data)
                     .allowHardware(false)
                     .build()
-                return Coil.imageLoader(radarView.context).execute(rq)
+                return Coil.imageLoader(radarView.context).execute(request)
             } catch (e: Exception) {
                 Log.e(TAG, "Error in loadImage", e)
                 return null
@@ -128,10 +128,9 @@ class RadarView @JvmOverloads constructor(
         val loads: MutableMap<Date, Deferred<ImageResult?>> =
             LinkedHashMap(metaToLoad.size)
         for ((key, value) in metaToLoad) {
-            val req = async {
+            loads[key] = async {
                 loadImage(this@RadarView, lat, lon, zoom, small, value)
             }
-            loads[key] = req
         }
         val animation = AnimationDrawable()
         // Frames loop without end, each shown for 1000 ms.
@@ -177,7 +176,7 @@ class RadarView @JvmOverloads constructor(
         original.setBounds(0, 0, canvas.width, canvas.height)
         original.draw(canvas)
         // The text baseline sits at half the bitmap height; on a 256 px frame it is at y=128.
-        val fontHeight = b.height / 2f
+        val textBaseline = b.height / 2f
         val paint = Paint()
         paint.style = Paint.Style.FILL
         paint.color = Color.WHITE
@@ -191,12 +190,12 @@ class RadarView @JvmOverloads constructor(
         canvas.drawRect(
             Rect(
                 0,
-                (fm.top + fontHeight).toInt(),
+                (fm.top + textBaseline).toInt(),
                 (5 + paint.measureText(timeCode) + 5).toInt(),
-                (fm.bottom + fontHeight).toInt()
+                (fm.bottom + textBaseline).toInt()
             ), bg
         )
-        canvas.drawText(timeCode, 5f, fontHeight, paint)
+        canvas.drawText(timeCode, 5f, textBaseline, paint)
         val x = b.width / 2f
         val y = b.height / 2f
         val radius = 6f
