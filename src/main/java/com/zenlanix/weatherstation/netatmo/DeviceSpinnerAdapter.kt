@@ -1,7 +1,6 @@
 package com.zenlanix.weatherstation.netatmo
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,15 +26,13 @@ class DeviceSpinnerAdapter(
         devices
     ) {
 
-    private val sharedPreferences: SharedPreferences
-
     private val city: City?
 
     private val unitHelper: UnitHelper
 
     init {
         setDropDownViewResource(R.layout.spinner_adapter_netatmo_station)
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         // The city is read once here, so a later change to the stored city does not update
         // distances until a new adapter is built.
         city = CityHelper.getCity(sharedPreferences)

@@ -19,6 +19,7 @@ import com.zenlanix.weatherstation.netatmo.api.BaseType
 import com.zenlanix.weatherstation.netatmo.api.Device
 import com.zenlanix.weatherstation.netatmo.api.Module
 import com.zenlanix.weatherstation.netatmo.api.ModuleType
+import com.zenlanix.weatherstation.netatmo.api.NetatmoHttpClient
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -165,7 +166,7 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
         launch {
             try {
                 val preferences = PreferenceManager.getDefaultSharedPreferences(this@LoginActivity)
-                val savedState = preferences.getString("netatmo_login_state", null)
+                val savedState = preferences.getString(NetatmoHttpClient.KEY_LOGIN_STATE, null)
                 // The callback is accepted only when its state equals the one saved before login;
                 // a missing value on either side also rejects it. The exception lands in the catch
                 // below, which reports failure and keeps OK disabled.
@@ -280,14 +281,14 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
     // Helper function to store data to preferences.
     // If the object selected is null, the named keys will be deleted. Otherwise ID and the name will be stored.
     private fun storeValues(editor: SharedPreferences.Editor, dropDown: Spinner, keyId: String, keyName: String) {
-        val obj = dropDown.selectedItem as? BaseType
-        if (obj == null) {
+        val selected = dropDown.selectedItem as? BaseType
+        if (selected == null) {
             editor.remove(keyId)
             editor.remove(keyName)
         }
         else {
-            editor.putString(keyId, obj.id)
-            editor.putString(keyName, obj.name)
+            editor.putString(keyId, selected.id)
+            editor.putString(keyName, selected.name)
         }
     }
 

@@ -37,14 +37,14 @@ class ModuleSpinnerAdapter(
     }
 
     /**
-     * The normal and dropdown views share this code. viewId picks the layout, and both layouts
+     * The normal and dropdown views share this code. layoutId picks the layout, and both layouts
      * must contain android.R.id.text1 for the cast to hold.
      */
     private fun getViewInternal(
         convertView: View?,
         parent: ViewGroup,
         position: Int,
-        viewId: Int
+        layoutId: Int
     ): View {
 
         // A reused view keeps the ViewHolder tag set on first inflation, so the lookup runs once
@@ -52,7 +52,7 @@ class ModuleSpinnerAdapter(
         val view = convertView ?: run {
             val inflatedView =
                 LayoutInflater.from(parent.context)
-                    .inflate(viewId, parent, false)
+                    .inflate(layoutId, parent, false)
 
             inflatedView.tag = ViewHolder(inflatedView.findViewById(android.R.id.text1) as TextView)
 

@@ -28,8 +28,7 @@ class NetatmoClient(
      * The URL resource is resolved once at construction, while the credential getters below read
      * their resources on every access.
      */
-    private val STATION_INFO_URL: Url = Url(context.getString(R.string.netatmo_station_data_url))
-    override val stationInfoUrl: Url = STATION_INFO_URL
+    override val stationInfoUrl: Url = Url(context.getString(R.string.netatmo_station_data_url))
     private var sharedPreferences: SharedPreferences
 
     init {

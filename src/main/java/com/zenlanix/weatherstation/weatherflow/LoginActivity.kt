@@ -75,18 +75,17 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         binding.wflApikey.addTextChangedListener(textChangeListener)
-        val binder = binding
 
         binding.wflEnabled.setOnCheckedChangeListener { _, isChecked ->
-            binder.wflApikey.isEnabled = isChecked
-            binder.stationNamesDropDown.isEnabled = isChecked
+            binding.wflApikey.isEnabled = isChecked
+            binding.stationNamesDropDown.isEnabled = isChecked
             setClickable(
-                binder.wflTestBtn,
-                isChecked && binder.wflApikey.text != null && binder.wflApikey.text.isNotBlank()
+                binding.wflTestBtn,
+                isChecked && binding.wflApikey.text != null && binding.wflApikey.text.isNotBlank()
             )
             // While the integration is enabled, OK stays locked until a test succeeds, so an
             // untested key is never saved as enabled.
-            setClickable(binder.wflOkBtn, !isChecked)
+            setClickable(binding.wflOkBtn, !isChecked)
         }
 
         // Restoring the saved state after both listeners are attached lets them recompute the
@@ -187,8 +186,8 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
     }
 
     val textChangeListener = object : TextWatcher {
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
         override fun afterTextChanged(editable: Editable?) {
             // Any edit to the key locks OK again until it is retested, unless the integration is
@@ -201,15 +200,15 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
         }
     }
 
-    private fun setClickable(button: Button, isEnabled: Boolean) {
-        button.isClickable = isEnabled
-        button.isFocusable = isEnabled
+    private fun setClickable(button: Button, clickable: Boolean) {
+        button.isClickable = clickable
+        button.isFocusable = clickable
         // Blocked buttons are dimmed to half opacity.
-        button.alpha = if (isEnabled) 1.0f else 0.5f
+        button.alpha = if (clickable) 1.0f else 0.5f
     }
 
-    private fun setStatus(string: String) {
-        binding.wflTestState.text = string
+    private fun setStatus(status: String) {
+        binding.wflTestState.text = status
         binding.wflTestState.visibility = View.VISIBLE
     }
 }

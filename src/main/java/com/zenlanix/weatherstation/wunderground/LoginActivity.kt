@@ -109,7 +109,7 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
      * Lazy because string resources can't be read while the activity is being constructed; the
      * first access happens in onClickTest, after onCreate.
      */
-    private val URL_STATION_INFO: Url by lazy {
+    private val urlStationInfo: Url by lazy {
         Url(getString(R.string.wunderground_station_data_url))
     }
 
@@ -159,7 +159,7 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
     fun onClickTest(view: View) {
         launch {
             try {
-                val data: Observations = httpClient.get(URL_STATION_INFO) {
+                val data: Observations = httpClient.get(urlStationInfo) {
                     parameter("stationId", binding.wuStationId.text.toString().trim().uppercase(Locale.ROOT))
                     parameter("apiKey", binding.wuApikey.text.toString().trim())
                 }.body()
@@ -167,9 +167,9 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
                 // Guards the [0] access below; an empty observation list counts as a failed test.
                 if (data.observations.any()) {
                     val observation = data.observations[0]
-                    val sp = PreferenceManager.getDefaultSharedPreferences(this@LoginActivity)
-                    val city = CityHelper.getCity(sp)
-                    val uh = UnitHelper(this@LoginActivity)
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(this@LoginActivity)
+                    val city = CityHelper.getCity(prefs)
+                    val unitHelper = UnitHelper(this@LoginActivity)
                     val distance = DistanceHelper.getDistance(
                         city?.lat,
                         city?.lon,
@@ -181,12 +181,10 @@ class LoginActivity : AppCompatActivity(), CoroutineScope {
                     val msg = StringBuilder().append(observation.neighborhood).append(", ")
                         .append(observation.country).also { builder ->
                             if (distance != null) {
-                                builder.append(", ").append(uh.getDistance(distance))
+                                builder.append(", ").append(unitHelper.getDistance(distance))
                             }
                         }.toString()
-                    val str = "${getString(R.string.wu_test_successful)}\n$msg"
-
-                    setStatus(str)
+                    setStatus("${getString(R.string.wu_test_successful)}\n$msg")
                     // A successful test is the only path that enables OK while the integration is
                     // enabled.
                     setClickable(binding.wuOkBtn, true)
