@@ -41,7 +41,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun turnOnScreen() {
         Log.d(DisplayOffHelper.TAG, "SplashScreenActivity.turnScreenOn() called")
         // older versions need window flags to show over the lock screen and wake the display
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             Log.d(DisplayOffHelper.TAG, "Trying to apply flags on window")
             window.apply {
                 addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)

@@ -15,13 +15,13 @@ object PopupHelper {
         fullScreen : Boolean = false
     ) {
         // One value serves as both width and height, so fullScreen fills the parent both ways.
-        val height = if (fullScreen) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+        val size = if (fullScreen) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
 
         // Focusable, so the popup receives input while shown.
         val popupWindow = PopupWindow(
             popupView,
-            height,
-            height,
+            size,
+            size,
             true
         )
         popupWindow.setBackgroundDrawable(

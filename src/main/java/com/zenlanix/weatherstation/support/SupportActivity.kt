@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 
+import com.zenlanix.weatherstation.BuildConfig
 import com.zenlanix.weatherstation.R
 import com.zenlanix.weatherstation.databinding.ActivitySupportBinding
 import com.zenlanix.weatherstation.helpers.Helper
@@ -102,7 +103,7 @@ class SupportActivity : AppCompatActivity(), CoroutineScope {
 
         val metaData = listOf(
         SupportRequestDataItem(true, R.string.support_req_coordinates, "coordinates", coordinates ?: ""),
-        SupportRequestDataItem(true,R.string.support_req_version, "version", "1.18.6-pro"),
+        SupportRequestDataItem(true,R.string.support_req_version, "version", BuildConfig.VERSION_NAME),
         SupportRequestDataItem(true, R.string.support_req_purchases, "purchases", purchases),
         SupportRequestDataItem(true, R.string.support_req_purchases_user_id, "purchases-user-id", EntitlementsHelper.appUserId),
         SupportRequestDataItem(true, R.string.pref_title_weather_data_provider, "provider", apiType.toString()),
@@ -111,8 +112,8 @@ class SupportActivity : AppCompatActivity(), CoroutineScope {
         SupportRequestDataItem(true, R.string.support_req_android_version, "android_version", Build.VERSION.RELEASE),
         SupportRequestDataItem(true, R.string.support_req_model, "model", Build.MODEL),
         SupportRequestDataItem(true, R.string.support_req_manufacturer, "manufacturer", Build.MANUFACTURER),
-        SupportRequestDataItem(true, R.string.support_req_flavor, "flavor", "googlePro"),
-        SupportRequestDataItem(true, R.string.support_req_internal_version, "internal_version", "20244"),
+        SupportRequestDataItem(true, R.string.support_req_flavor, "flavor", BuildConfig.FLAVOR),
+        SupportRequestDataItem(true, R.string.support_req_internal_version, "internal_version", BuildConfig.VERSION_CODE.toString()),
         SupportRequestDataItem(true, R.string.support_req_android_api, "android_api", Build.VERSION.SDK_INT.toString()),
         SupportRequestDataItem(true, R.string.support_req_brand, "brand", Build.BRAND),
         SupportRequestDataItem(true, R.string.support_req_brand_id, "build-id", Build.ID))
@@ -130,10 +131,10 @@ class SupportActivity : AppCompatActivity(), CoroutineScope {
                 // refreshes the counter.
                 binding.supportHeaderCharCount.text = binding.supportDescription.text.length.toString()
                 val emailValid = isEmailValid(binding.supportEmailAddress.text)
-                val emailLength = binding.supportEmailAddress.text.length <= 100
+                val emailLengthValid = binding.supportEmailAddress.text.length <= 100
                 // A blank description or one longer than maxCharCount (1000) keeps OK disabled.
-                val descriptionLength = !binding.supportDescription.text.isNullOrBlank() && binding.supportDescription.text.length <= maxCharCount
-                setOkEnabled(emailValid && emailLength && descriptionLength)
+                val descriptionValid = !binding.supportDescription.text.isNullOrBlank() && binding.supportDescription.text.length <= maxCharCount
+                setOkEnabled(emailValid && emailLengthValid && descriptionValid)
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -273,8 +274,7 @@ class SupportActivity : AppCompatActivity(), CoroutineScope {
         val adapter = recyclerView.adapter as RecyclerViewAdapter
         // associate keeps the last value for a repeated code, so codes must stay unique to keep
         // every row.
-        val selected = adapter.data.filter { it.checked } as List<SupportRequestDataItem>
-        return selected
+        return adapter.data.filter { it.checked }
             .associate { it.code to it.value }
     }
 

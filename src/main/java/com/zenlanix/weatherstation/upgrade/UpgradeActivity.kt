@@ -90,8 +90,8 @@ class UpgradeActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
     /**
      * Only logs. Entitlement state and views are not touched here.
      */
-    override fun onReceived(purchaserInfo: CustomerInfo) {
-        Log.d(TAG, purchaserInfo.toString())
+    override fun onReceived(customerInfo: CustomerInfo) {
+        Log.d(TAG, customerInfo.toString())
     }
 
     override fun onResume() {
@@ -243,13 +243,13 @@ class UpgradeActivity : AppCompatActivity(), UpdatedCustomerInfoListener {
         buyButton?.setOnClickListener { onSkuDetailsClicked(pkg) }
         // A null period (not a subscription) or a unit other than year, month or week adds no
         // suffix. For example, "$1.99" with MONTH shows "$1.99/" followed by label_month.
-        val priceText = when (subscriptionPeriod?.unit) {
+        val periodLabel = when (subscriptionPeriod?.unit) {
             Period.Unit.YEAR -> "/" + resources.getString(R.string.label_year)
             Period.Unit.MONTH -> "/" + resources.getString(R.string.label_month)
             Period.Unit.WEEK -> "/" + resources.getString(R.string.label_week)
             else -> ""
         }
-        priceTextView.text = price.formatted + priceText
+        priceTextView.text = price.formatted + periodLabel
 
     }
 

@@ -36,8 +36,8 @@ class UpgradeActivity2 : AppCompatActivity(), UpdatedCustomerInfoListener {
     private var isRunning = false
 
 
-    override fun onReceived(purchaserInfo: CustomerInfo) {
-        Log.d(TAG, purchaserInfo.toString())
+    override fun onReceived(customerInfo: CustomerInfo) {
+        Log.d(TAG, customerInfo.toString())
     }
 
 

@@ -8,6 +8,7 @@ import android.view.View
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.zenlanix.weatherstation.BuildConfig
 import com.zenlanix.weatherstation.R
 
 object WhatsNewHelper {
@@ -18,14 +19,14 @@ object WhatsNewHelper {
     fun showWhatsNew(context: Context, onFinish : () -> Unit) {
         // A missing key reads as 0, so a fresh install always passes the check below.
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        // This literal and the one stored below must change together. Once the stored value
-        // reaches it, later calls skip straight to onFinish.
-        if (sharedPreferences.getInt(SAVED_VERSION_KEY, 0) < 20244) {
+        // Once the stored value reaches the current version code, later calls skip straight to
+        // onFinish.
+        if (sharedPreferences.getInt(SAVED_VERSION_KEY, 0) < BuildConfig.VERSION_CODE) {
             // The version is stored right after the dialog is shown, not on dismiss, so a dialog
             // closed by any means still counts as seen.
             showWhatsNewDialog(context, onFinish)
             //Update the shared preferences with the current version code
-            sharedPreferences.edit().putInt(SAVED_VERSION_KEY, 20244).apply()
+            sharedPreferences.edit().putInt(SAVED_VERSION_KEY, BuildConfig.VERSION_CODE).apply()
         } else {
             onFinish()
         }
