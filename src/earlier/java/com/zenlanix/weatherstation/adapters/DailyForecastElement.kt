@@ -120,12 +120,12 @@ class DailyForecastElement(mainActivity: MainActivity, weatherObject: WeatherObj
      */
     private fun getTempValueColor(useApparentTemp: Boolean, tempValue: Double, apparentTempValue: Double?, unitHelper: UnitHelper): Int {
         return if (useApparentTemp && apparentTempValue != null) {
-            val ttextTemperature = unitHelper.getTempString(tempValue, false, false)
-            val texTemperatureApparent = unitHelper.getTempString(apparentTempValue, false, false)
+            val textTemperature = unitHelper.getTempString(tempValue, false, false)
+            val textTemperatureApparent = unitHelper.getTempString(apparentTempValue, false, false)
 
             // Compares the formatted strings rather than the raw doubles, so two values that
             // render identically count as equal.
-            if (ttextTemperature == texTemperatureApparent) {
+            if (textTemperature == textTemperatureApparent) {
                 ColorHelper.getColorIdFromAttr(R.attr.colorText, mainActivity)
             } else {
                 // An apparent value lower than the actual one gets the cold colour. Any higher

@@ -49,11 +49,11 @@ class HourlyForecastElement(mainActivity: MainActivity, weatherObject: WeatherOb
 
         val time = weatherObject.calendar.time
         // The hour label format is taken from DateTimeHelper for the activity's locale.
-        val info = DateTimeHelper.getTimeFormatHours(mainActivity, locale)
+        val timeFormat = DateTimeHelper.getTimeFormatHours(mainActivity, locale)
 
         timeView = findViewById(R.id.time_hourly)
         if (timeView != null) {
-            timeView!!.text = info.format(time)
+            timeView!!.text = timeFormat.format(time)
         }
 
         val icon = WeatherDrawable.getDrawable(mainActivity, weatherObject)
@@ -70,13 +70,13 @@ class HourlyForecastElement(mainActivity: MainActivity, weatherObject: WeatherOb
 
         // The hourly value is derived from the object's min and max fields through
         // Helper.getAverage.
-        val minTemperature = Helper.getAverage(
+        val temperature = Helper.getAverage(
             weatherObject.minTemp,
             weatherObject.maxTemp
         )
         // This result can be null and is checked before use. In that case the view receives no
         // apparent temperature.
-        val minApparentTemperature = Helper.getAverage(
+        val apparentTemperature = Helper.getAverage(
             weatherObject.minApparentTemp,
             weatherObject.maxApparentTemp
         )
@@ -91,11 +91,11 @@ class HourlyForecastElement(mainActivity: MainActivity, weatherObject: WeatherOb
             temperatureView!!.setViewMode(temperatureViewMode)
         }
         if (temperatureView != null) {
-            temperatureView!!.setRealTemperature(minTemperature.toFloat())
+            temperatureView!!.setRealTemperature(temperature.toFloat())
         }
-        if (minApparentTemperature != null) {
+        if (apparentTemperature != null) {
             if (temperatureView != null) {
-                temperatureView!!.setApparentTemperature(minApparentTemperature.toFloat())
+                temperatureView!!.setApparentTemperature(apparentTemperature.toFloat())
             }
         }
 

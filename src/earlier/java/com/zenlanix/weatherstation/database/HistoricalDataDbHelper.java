@@ -27,7 +27,7 @@ public class HistoricalDataDbHelper extends SQLiteOpenHelper {
       "lat REAL, " +
       "lon REAL)";
 
-  private static final String SQL_DELETE_PRESSURE_ENTRIES =
+  private static final String SQL_DELETE_HISTORICAL_ENTRIES =
     "DROP TABLE IF EXISTS historical_values";
 
   public HistoricalDataDbHelper(Context context) {
